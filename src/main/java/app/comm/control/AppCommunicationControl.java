@@ -255,9 +255,9 @@ public class AppCommunicationControl implements IAppCommunication {
                 fragment.setArguments(args);
 
                 FragmentTransaction trans = fragmentActivity.getSupportFragmentManager().beginTransaction();
-                trans.s(R.id.main_pane, fragment, fragment.getClass().getName());
+                trans.replace(R.id.main_pane, fragment, fragment.getClass().getName());
                 trans.addToBackStack(fragment.getClass().getName());
-                trans.j();
+                trans.commit();
             } catch (ClassCastException cce) {
                 AppLog.debug("CONTROL", "Can't get the fragment manager with this");
             }
@@ -442,26 +442,26 @@ public class AppCommunicationControl implements IAppCommunication {
 
         String channelId = Build.VERSION.SDK_INT >= 26 ? createNotificationChannelId() : "";
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, channelId);
-        mBuilder.w(R.drawable.ic_stat_notify_logo_white_24dp);
+        mBuilder.setSmallIcon(R.drawable.ic_stat_notify_logo_white_24dp);
         mBuilder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.icon));
-        mBuilder.l(context.getResources().getString(R.string.hello));
-        mBuilder.k(aSideNumber + " - " + bSideNumber);
+        mBuilder.setContentTitle(context.getResources().getString(R.string.hello));
+        mBuilder.setContentText(aSideNumber + " - " + bSideNumber);
 
-        mBuilder.r(true);
-        mBuilder.g(false);
-        mBuilder.t(true);
+        mBuilder.setOngoing(true);
+        mBuilder.setAutoCancel(false);
+        mBuilder.setOnlyAlertOnce(true);
 
         mBuilder.addAction(new NotificationCompat.Action(R.drawable.ic_call_end_white_48dp
                 , context.getResources().getString(R.string.LayoutCall_BTN_endcall)
                 , PendingIntent.getBroadcast(context, 1, screenIntent, PendingIntent.FLAG_ONE_SHOT)));
 
-        mBuilder.j(onPress);
-        mBuilder.u(Notification.PRIORITY_MAX);
+        mBuilder.setContentIntent(onPress);
+        mBuilder.setPriority(Notification.PRIORITY_MAX);
 
-        mBuilder.D(0L);
+        mBuilder.setWhen(0L);
         if (start != null) {
-            mBuilder.D(start.getTime());
-            mBuilder.A(true);
+            mBuilder.setWhen(start.getTime());
+            mBuilder.setUsesChronometer(true);
         }
 
         Notification notification = mBuilder.build();
@@ -489,26 +489,26 @@ public class AppCommunicationControl implements IAppCommunication {
 
         String channelId = Build.VERSION.SDK_INT >= 26 ? createNotificationChannelId() : "";
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, channelId);
-        mBuilder.w(R.drawable.ic_stat_notify_logo_white_24dp);
+        mBuilder.setSmallIcon(R.drawable.ic_stat_notify_logo_white_24dp);
         mBuilder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.icon));
-        mBuilder.l(context.getResources().getString(R.string.hello));
-        mBuilder.k(phoneNumber);
+        mBuilder.setContentTitle(context.getResources().getString(R.string.hello));
+        mBuilder.setContentText(phoneNumber);
 
-        mBuilder.r(true);
-        mBuilder.g(false);
-        mBuilder.t(true);
+        mBuilder.setOngoing(true);
+        mBuilder.setAutoCancel(false);
+        mBuilder.setOnlyAlertOnce(true);
 
         mBuilder.addAction(new NotificationCompat.Action(R.drawable.ic_call_end_white_48dp
                 , context.getResources().getString(R.string.LayoutCall_BTN_endcall)
                 , PendingIntent.getBroadcast(context, 1, screenIntent, PendingIntent.FLAG_ONE_SHOT)));
 
-        mBuilder.j(onPress);
-        mBuilder.u(Notification.PRIORITY_MAX);
+        mBuilder.setContentIntent(onPress);
+        mBuilder.setPriority(Notification.PRIORITY_MAX);
 
-        mBuilder.D(0L);
+        mBuilder.setWhen(0L);
         if (start != null) {
-            mBuilder.D(start.getTime());
-            mBuilder.A(true);
+            mBuilder.setWhen(start.getTime());
+            mBuilder.setUsesChronometer(true);
         }
 
         try {
@@ -577,8 +577,8 @@ public class AppCommunicationControl implements IAppCommunication {
             baseActivity = BaseActivity.previous;
         }
 
-        if (context != null && (androidx.core.content.a_2.a(context, Manifest.permission.READ_CALL_LOG) == PackageManager.PERMISSION_DENIED
-                || androidx.core.content.a_2.a(context, Manifest.permission.WRITE_CALL_LOG) == PackageManager.PERMISSION_DENIED)) {
+        if (context != null && (androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.READ_CALL_LOG) == PackageManager.PERMISSION_DENIED
+                || androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_CALL_LOG) == PackageManager.PERMISSION_DENIED)) {
             AppLog.error("PERMISSION", "[" + AppCommunicationControl.class.getName() + "] insertCallLog() -> We've not been granted the WRITE_CALL_LOG permission");
             if (baseActivity != null && Build.VERSION.SDK_INT >= 23) {
                 ActivityCompat.requestPermissions(baseActivity
@@ -794,7 +794,7 @@ public class AppCommunicationControl implements IAppCommunication {
                             // Only messages with a positive id are marked opened.
                             if (messageId > 0) {
                                 NotiboxMessage tmpMessage = new NotiboxMessage(messageCreated, messageId, "", System.currentTimeMillis(), IUserAccount.OutboxStatus.New.getId(), "");
-                                MobileApplication.instance.accountControl.setNotiboxMessageStatus(tmpMessage, IUserAccount.OutboxStatus.Opened);
+                                MobileApplication.instance.userControl.setNotiboxMessageStatus(tmpMessage, IUserAccount.OutboxStatus.Opened);
                             }
 
                             MobileApplication.instance.getAnalytics().trackEvent(context.getResources().getString(R.string.AnalyticsCategories_Notifications),
@@ -926,7 +926,7 @@ public class AppCommunicationControl implements IAppCommunication {
                 final String[] items = new String[callerIds.size()];
                 callerIds.toArray(items);
 
-                AlertDialog.Builder builder = new AlertDialog.Builder(new a.a.o.d_2(context, R.style.AlertDialogCustom));
+                AlertDialog.Builder builder = new AlertDialog.Builder(new androidx.appcompat.view.ContextThemeWrapper(context, R.style.AlertDialogCustom));
                 builder.setTitle(title);
                 builder.setItems(items, new DialogInterface.OnClickListener() {
                     @Override
@@ -979,7 +979,7 @@ public class AppCommunicationControl implements IAppCommunication {
         int[] bytesleftinmessage = new int[1];
         int[] charactersperbyte = new int[1];
 
-        Sms.getInstance().SmsInfo(destination, numberofmessages, charactersleftinmessage, bytesleftinmessage, charactersperbyte);
+        Sms.getInstance().SmsInfo(destination, messageLen, numberofmessages, charactersleftinmessage, bytesleftinmessage, charactersperbyte);
 
         smsStats.messageCount = numberofmessages[0];
         smsStats.charactersLeft = charactersleftinmessage[0];
@@ -1149,7 +1149,7 @@ public class AppCommunicationControl implements IAppCommunication {
         if (BaseActivity.canHandleIntent(context, intent)) {
             try {
                 if (Build.VERSION.SDK_INT >= 23) {
-                    if (context != null && androidx.core.content.a_2.a(context, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_DENIED) {
+                    if (context != null && androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_DENIED) {
                         AppLog.error("PERMISSION", "[" + getClass().getName() + "] startAutoVerify() -> We've not been granted the CALL_PHONE permission");
                         // Permission results come back to the activity's
                         // onRequestPermissionsResult with request code 7, the same as in
@@ -1198,7 +1198,7 @@ public class AppCommunicationControl implements IAppCommunication {
         CLock.getInstance().myLock();
         activeActivity = fragmentActivity;
         try {
-            if (!userControl.isServiceAllowed(UserControl.Service.CallVoip)) {
+            if (!userControl.isActionAllowed(Action.CallVoip)) {
                 return false;
             }
 
@@ -1278,7 +1278,7 @@ public class AppCommunicationControl implements IAppCommunication {
     }
 
     public void startLocalAccessCall(Context context, String phoneNumber, String name) {
-        if (userControl.isServiceAllowed(UserControl.Service.LocalAccess)) {
+        if (userControl.isActionAllowed(Action.LocalAccess)) {
             startCallFromWizard(context, phoneNumber, name);
         }
     }
@@ -1368,7 +1368,7 @@ public class AppCommunicationControl implements IAppCommunication {
         if (BaseActivity.canHandleIntent(context, intent)) {
             try {
                 if (Build.VERSION.SDK_INT >= 23) {
-                    if (context != null && androidx.core.content.a_2.a(context, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_DENIED) {
+                    if (context != null && androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_DENIED) {
                         AppLog.error("PERMISSION", "[" + getClass().getName() + "] ILocalAccessResultOk() -> We've not been granted the CALL_PHONE permission");
                         ActivityCompat.requestPermissions((Activity) context, new String[]{Manifest.permission.CALL_PHONE}, 7);
                         return;
@@ -1641,7 +1641,7 @@ public class AppCommunicationControl implements IAppCommunication {
                 localAccessReference = null;
             }
 
-            if (userControl.isServiceAllowed(UserControl.Service.LocalAccess)) {
+            if (userControl.isActionAllowed(Action.LocalAccess)) {
 
                 int iCallingCodeToSend = smsStore.getCallingCode();
 
@@ -1770,7 +1770,7 @@ public class AppCommunicationControl implements IAppCommunication {
 
         CLock.getInstance().myLock();
         try {
-            if (!userControl.isServiceAllowed(UserControl.Service.CallBack)) {
+            if (!userControl.isActionAllowed(Action.CallBack)) {
                 return;
             }
 
@@ -1806,7 +1806,7 @@ public class AppCommunicationControl implements IAppCommunication {
      */
     public boolean startCallBackCall(Context context, String phoneNumber, String name, String callerId) {
         boolean started;
-        if (userControl.isServiceAllowed(UserControl.Service.CallBack)) {
+        if (userControl.isActionAllowed(Action.CallBack)) {
             setCallParty(phoneNumber, name);
             startCallBackIfValid(context, phoneNumber, callerId);
             started = true;
@@ -2566,7 +2566,7 @@ public class AppCommunicationControl implements IAppCommunication {
         Tracer.trace(this, "SendSms - Number of recipients[%d] text[%s] ", recipients.size(), text);
         AppLog.info("APPCOM", "[" + AppCommunicationControl.class.getName() + "] > SendSms() ->  - Number of recipients: " + recipients.size() + " text: " + text);
 
-        if (!userControl.isServiceAllowed(UserControl.Service.SendMessage)) {
+        if (!userControl.isActionAllowed(Action.SendMessage)) {
             EventHistory.instance.add(EventHistory.Category.VCCB, "Sms not permitted");
             return SmsResultCode.eUnknownError;
         }

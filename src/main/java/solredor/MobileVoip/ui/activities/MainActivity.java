@@ -33,16 +33,16 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import app.comm.control.CallManager;
-import app.comm.control.FeatureControl;
+import app.comm.control.CallDispatcher;
+import app.comm.control.Features;
 import app.comm.control.IAppCommunication;
 import app.comm.control.SmsControl;
 import app.comm.control.UserControl;
 import app.comm.log.Logger;
 import app.comm.log.Tracer;
 import app.comm.tasks.PushMessagesTask;
-import app.comm.ui.fragments.drawer.CallerIdFragment;
-import app.comm.ui.fragments.drawer.NotificationsFragment;
+import app.comm.ui.screens.details.CallerIdFragment;
+import app.comm.ui.screens.details.NotificationsFragment;
 import app.comm.ui.fragments.main.FooterFragment;
 
 import com.google.android.material.navigation.NavigationView;
@@ -50,7 +50,7 @@ import com.google.android.material.navigation.NavigationView;
 import solredor.CallEasy.R;
 import solredor.MobileVoip.application.MobileVoipApplication;
 import solredor.MobileVoip.enums.PushNotificationViewType;
-import solredor.MobileVoip.ui.fragments.details.ActiveCallFragment;
+import solredor.MobileVoip.ui.fragments.details.ActiveCallDetailFragment;
 import solredor.MobileVoip.ui.fragments.details.LoginFragment;
 import solredor.MobileVoip.ui.fragments.details.VerifiedNumberFragment;
 import solredor.MobileVoip.ui.fragments.tabcontrol.BaseFragment;
@@ -470,7 +470,7 @@ public class MainActivity extends BaseActivity
 		}
 		else if (iCalltype == R.id.fab_local_access_type)
 		{
-			CallManager.getInstance().startLocalAccessCall("Posponed", iCalltype, phoneNumber, "", this);
+			CallDispatcher.getInstance().startLocalAccessCall("Posponed", iCalltype, phoneNumber, "", this);
 		}
 		else if (iCalltype == R.id.fab_voip_type)
 		{
@@ -545,7 +545,7 @@ public class MainActivity extends BaseActivity
 	{
 		Logger.debug("ACTIVITY", "Setting menu active calls");
 
-		final String countText = Integer.toString(CallManager.getInstance().getActiveCallCount());
+		final String countText = Integer.toString(CallDispatcher.getInstance().getActiveCallCount());
 
 		Logger.debug("ACTIVITY", " - Value: " + countText);
 
@@ -633,7 +633,7 @@ public class MainActivity extends BaseActivity
 						balance.setTextColor(ContextCompat.getColor(getBaseContext(), R.color.Balance));
 					}
 					login.setVisibility(android.view.View.GONE);
-					if (getApp().features.isEnabled(FeatureControl.Feature.show_balance))
+					if (getApp().features.isEnabled(Features.Feature.show_balance))
 					{
 						balance.setVisibility(android.view.View.VISIBLE);
 					}
@@ -866,7 +866,7 @@ public class MainActivity extends BaseActivity
 		Logger.debug("MAINACTIVITY", "[displaySlideView] item: " + ofName.getName());
 
 		// The fragment's tag is its class name. A false result is only logged.
-		if (!displayFragment(ofName, drawerLayout, null, ofName.getName(), null))
+		if (!showDetailFragment(ofName, null, drawerLayout, null, ofName.getName()))
 		{
 			Logger.debug("MAINACTIVITY", "[displaySlideView] item: " + ofName.getName() + " not found!");
 		}
@@ -914,13 +914,13 @@ public class MainActivity extends BaseActivity
 
 			if (drawerLayout != null)
 			{
-				drawerLayout.U(R.drawable.drawer_shadow, GravityCompat.START);
+				drawerLayout.setDrawerShadow(R.drawable.drawer_shadow, GravityCompat.START);
 
-				actionBar.t(true);
-				actionBar.w(true);
+				actionBar.setDisplayHomeAsUpEnabled(true);
+				actionBar.setHomeButtonEnabled(true);
 
 
-				headerView = navigationView.f(0);
+				headerView = navigationView.getHeaderView(0);
 				updateHeaderView(headerView, false);
 
 				Logger.debug("MAINACTIVITY", "Setting initial drawer");
@@ -935,7 +935,7 @@ public class MainActivity extends BaseActivity
 					drawerToggle.setBadgeColor(ContextCompat.getColor(getBaseContext(), R.color.PushInboxBadgeColor));
 					drawerToggle.setBadgeVisible(false);
 
-					drawerLayout.a(drawerToggle);
+					drawerLayout.addDrawerListener(drawerToggle);
 
 					drawerToggle.syncState();
 				}
@@ -1205,7 +1205,7 @@ public class MainActivity extends BaseActivity
 									tvBalance.setText("");
 								}
 
-								if (getApp().features.isEnabled(FeatureControl.Feature.show_balance))
+								if (getApp().features.isEnabled(Features.Feature.show_balance))
 								{
 									tvBalance.setVisibility(android.view.View.VISIBLE);
 								}
@@ -1229,13 +1229,13 @@ public class MainActivity extends BaseActivity
 			@Override
 			public void receive(Intent intent)
 			{
-				final FragmentTransaction ft = getSupportFragmentManager().m();
+				final FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 				final BaseFragment fragment = BaseFragment.getFragmentById(CallerIdFragment.getLayoutIds());
 				// The caller-id screen goes into the main pane, and both its tag and back stack
 				// name are its class name.
-				ft.s(R.id.main_pane, fragment, fragment.getClass().getName());
+				ft.replace(R.id.main_pane, fragment, fragment.getClass().getName());
 				ft.addToBackStack(fragment.getClass().getName());
-				ft.j();
+				ft.commit();
 			}
 		});
 	}
@@ -1248,7 +1248,7 @@ public class MainActivity extends BaseActivity
 		Logger.debug("MAINACTIVITY", "[updateBadgeCount] counter: " + count);
 
 		// With notifications disabled, neither the toggle badge nor the menu counter is touched.
-		if (!getApp().features.isEnabled(FeatureControl.Feature.notifications))
+		if (!getApp().features.isEnabled(Features.Feature.notifications))
 		{
 			return;
 		}
@@ -1306,7 +1306,7 @@ public class MainActivity extends BaseActivity
 			final int count = fragmentManager.getBackStackEntryCount();
 			if (count > 0)
 			{
-				fragmentManager.d1(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+				fragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 			}
 
 			final List<Fragment> fragmentList = fragmentManager.getFragments();
@@ -1318,18 +1318,18 @@ public class MainActivity extends BaseActivity
 				final int childCount = childFragmentManager.getBackStackEntryCount();
 				if (childCount > 0)
 				{
-					childFragmentManager.d1(null,  FragmentManager.POP_BACK_STACK_INCLUSIVE);
+					childFragmentManager.popBackStack(null,  FragmentManager.POP_BACK_STACK_INCLUSIVE);
 				}
 			}
 		}
 		else if (id == R.id.nav_notifications)
 		{
 			loadNotiboxMessages();
-			displayFragment(NotificationsFragment.class, drawerLayout, null, NotificationsFragment.class.getName(), null);
+			showDetailFragment(NotificationsFragment.class, null, drawerLayout, null, NotificationsFragment.class.getName());
 		}
         else if (id == R.id.nav_login)
 		{
-			displayFragment(LoginFragment.class, drawerLayout, null, LoginFragment.class.getName(), null);
+			showDetailFragment(LoginFragment.class, null, drawerLayout, null, LoginFragment.class.getName());
 		}
         else if (id == R.id.nav_logout)
 		{
@@ -1350,7 +1350,7 @@ public class MainActivity extends BaseActivity
 		}
 
 		// Close the navigation drawer
-		drawerLayout.d(GravityCompat.START);
+		drawerLayout.closeDrawer(GravityCompat.START);
 
 		// Every item is reported as handled, and the drawer is closed above for all of them,
 		// including unknown ids.
@@ -1363,9 +1363,9 @@ public class MainActivity extends BaseActivity
 		Logger.debug("MAINACTIVITY", "[onBackPressed]");
 
 		// An open drawer consumes Back and only closes. The fragment stack is left alone.
-		if ((drawerLayout != null) && drawerLayout.C(GravityCompat.START))
+		if ((drawerLayout != null) && drawerLayout.isDrawerOpen(GravityCompat.START))
 		{
-			drawerLayout.d(GravityCompat.START);
+			drawerLayout.closeDrawer(GravityCompat.START);
 		}
 		else
 		{
@@ -1377,7 +1377,7 @@ public class MainActivity extends BaseActivity
 			if (children.size() == 1)
 			{
 				final BaseFragment base = (BaseFragment) children.get(0);
-				getSupportActionBar().y(base.mTitle);
+				getSupportActionBar().setTitle(base.mTitle);
 				base.refreshPage(true);
 
 				Logger.debug("MAINACTIVITY", "[onBackPressed] updateActionBarTitle : " + base.mTitle);
@@ -1420,7 +1420,7 @@ public class MainActivity extends BaseActivity
 		if (getIntent().getBooleanExtra("activecall", false))
 		{
 			Logger.info("CALL", "Restoring active call");
-			openDetail(ActiveCallFragment.class, null, null, true);
+			showDetailFragment(ActiveCallDetailFragment.class, null, null, null, null);
 		}
 
 		Logger.info("ACTIVITY", "[" + this.getClass().getName() + "] > onCreate: used heap memory: " + getUsedHeapMemory());
@@ -1532,7 +1532,7 @@ public class MainActivity extends BaseActivity
 
 			if (fm != null)
 			{
-				final FragmentTransaction transaction = fm.m();
+				final FragmentTransaction transaction = fm.beginTransaction();
 				if (passParams != null)
 				{
 					child.setArguments(passParams);
@@ -1546,7 +1546,7 @@ public class MainActivity extends BaseActivity
 					{
 						try
 						{
-							fm.Z0();
+							fm.popBackStackImmediate();
 						}
 						catch (final Exception e)
 						{
@@ -1558,9 +1558,9 @@ public class MainActivity extends BaseActivity
 				{
 					// The tag is the class name, which is what the removeSameClass lookup above
 					// searches for.
-					transaction.s(R.id.detail_pane, child, child.getClass().getName());
+					transaction.replace(R.id.detail_pane, child, child.getClass().getName());
 					transaction.addToBackStack(child.getTag());
-					transaction.j();
+					transaction.commit();
 				}
 				catch (final Exception e)
 				{
@@ -1610,8 +1610,8 @@ public class MainActivity extends BaseActivity
 
 		// This instance stops being current but stays reachable as the last paused activity until
 		// onResume sets it again.
-		BaseActivity.currentActivity = null;
-		BaseActivity.lastPausedActivity = this;
+		BaseActivity.current = null;
+		BaseActivity.previous = this;
 
 		super.onPause();
 	}
@@ -1664,7 +1664,7 @@ public class MainActivity extends BaseActivity
 	{
 		Logger.debug("MAINACTIVITY", "[" + this.getClass().getName() + "] >>>>>>>>  onResume() <<<<<<<<<<");
 
-		BaseActivity.currentActivity = this;
+		BaseActivity.current = this;
 
 		// Once the main screen is resumed, any splash or permissions activity still open is
 		// finished.
@@ -1704,7 +1704,7 @@ public class MainActivity extends BaseActivity
 			{
 				balance.setTextColor(ContextCompat.getColor(getBaseContext(), R.color.Balance));
 			}
-			if (getApp().features.isEnabled(FeatureControl.Feature.show_balance))
+			if (getApp().features.isEnabled(Features.Feature.show_balance))
 			{
 				balance.setVisibility(android.view.View.VISIBLE);
 			}
@@ -1833,7 +1833,7 @@ public class MainActivity extends BaseActivity
 		{
 			Logger.info("PUSH", "[" + this.getClass().getName() + "] > checkForDelayedNotifications: Show Push Notification Dialog");
 
-			getApp().notifications.showPushNotification(getIntent());
+			getApp().communicationControl.showPushNotificationDialog(getIntent());
 
 			// The flag is cleared so the same push is shown only once per intent.
 			getIntent().putExtra("PushNotification", false);
@@ -1856,7 +1856,7 @@ public class MainActivity extends BaseActivity
 
 			try
 			{
-				showActiveCalls();
+				showCallScreen();
 
 				// Analytics are tracked only when the application instance exists. The active call
 				// list opens either way.
@@ -1890,7 +1890,7 @@ public class MainActivity extends BaseActivity
 				// logged on is sent to the login screen.
 				if ((MobileApplication.instance != null) && (MobileApplication.instance.userControl.getUserState() == UserState.LoggedOn))
 				{
-					if (getApp().features.isEnabled(FeatureControl.Feature.buy_credit))
+					if (getApp().features.isEnabled(Features.Feature.buy_credit))
 					{
 						MobileApplication.instance.getAnalytics().trackEvent(getResources().getString(R.string.AnalyticsCategories_TitleBar), getResources().getString(R.string.AnalyticsEventAction_BuyCredit),
 								getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);

@@ -31,11 +31,11 @@ import androidx.core.content.ContextCompat;
 
 import app.comm.audio.AudioController;
 import app.comm.audio.AudioSettings;
-import app.comm.control.AppCommunication;
+import app.comm.control.CallState;
 import app.comm.control.AppCommunicationControl;
 import app.comm.control.CallScreenManager;
 import app.comm.control.Contacts;
-import app.comm.control.FeatureSettings;
+import app.comm.control.Features;
 import app.comm.control.MediaState;
 import app.comm.logging.AppLog;
 import app.comm.logging.ObjectLog;
@@ -111,7 +111,7 @@ public class ActiveCallDetailFragment extends BlueToothControl implements Volume
 
     SensorManager sensorManager = null;
     List<Sensor> sensorList;
-    AppCommunication.State callState = null;
+    CallState callState = null;
 
     private Handler timerHandler = new Handler();
     boolean endingCall = false;
@@ -172,7 +172,7 @@ public class ActiveCallDetailFragment extends BlueToothControl implements Volume
 
         CallSession.getInstance().reset();
 
-        this.getApp().communicationControl.endCall();
+        this.getApp().communicationControl.stopCall();
     }
 
     /**
@@ -433,11 +433,11 @@ public class ActiveCallDetailFragment extends BlueToothControl implements Volume
      * @param appCommunicationState is the new state
      * @return true, if the state changed to a state other than Connected.
      */
-    public boolean onCallStateChanged(AppCommunication.State appCommunicationState) {
+    public boolean onCallStateChanged(CallState appCommunicationState) {
         boolean processed = false;
         if (callState != appCommunicationState) {
             if (callingStateView != null) {
-                callingStateView.setText(getApp().communicationControl.getState().toString());
+                callingStateView.setText(getApp().communicationControl.getCallState().toString());
                 if (!callingStateView.isShown()) {
                     callingStateView.setVisibility(View.VISIBLE);
                 }
@@ -463,7 +463,7 @@ public class ActiveCallDetailFragment extends BlueToothControl implements Volume
         } else {
             // A repeated Connected state restarts the one-second countdown without starting a
             // second ticker.
-            if (appCommunicationState == AppCommunication.State.Connected) {
+            if (appCommunicationState == CallState.Connected) {
                 synchronized (uiHandler) {
                     uiHandler.removeCallbacks(durationTicker);
                     uiHandler.postDelayed(durationTicker, 1000);
@@ -506,19 +506,19 @@ public class ActiveCallDetailFragment extends BlueToothControl implements Volume
                 int microphoneVolume = AudioSettings.getInstance().getVolumePercentage(true);
                 // A microphone volume of 0 opens volume control instead of toggling mute.
                 if (microphoneVolume == 0) {
-                    getBaseActivity().openDetailFragment(VolumeControlFragment.class, null);
+                    getBaseActivity().showDetailFragment(VolumeControlFragment.class, null, null, null, null);
                 } else {
                     getApp().mediaControl.toggleMicrophone();
                     final MediaState mediaState = getApp().mediaControl.getState();
                     if (mediaState.microphoneMuted) {
-                        mTracker.sendEvent(
+                        mTracker.trackEvent(
                                 getBaseActivity().getResources().getString(R.string.AnalyticsCategories_ActiveCall),
                                 getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_MicrophoneOff),
                                 getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks),
                                 1L
                         );
                     } else {
-                        mTracker.sendEvent(
+                        mTracker.trackEvent(
                                 getBaseActivity().getResources().getString(R.string.AnalyticsCategories_ActiveCall),
                                 getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_MicrophoneOn),
                                 getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks),
@@ -539,7 +539,7 @@ public class ActiveCallDetailFragment extends BlueToothControl implements Volume
 
                     // The DTMF pane only toggles in portrait; landscape clicks do nothing.
                     if (orientation == Configuration.ORIENTATION_PORTRAIT) {
-                        mTracker.sendEvent(
+                        mTracker.trackEvent(
                                 getBaseActivity().getResources().getString(R.string.AnalyticsCategories_ActiveCall),
                                 getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_ShowDialer),
                                 getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks),
@@ -558,7 +558,7 @@ public class ActiveCallDetailFragment extends BlueToothControl implements Volume
 
         bluetoothButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                mTracker.sendEvent(
+                mTracker.trackEvent(
                         getBaseActivity().getResources().getString(R.string.AnalyticsCategories_ActiveCall),
                         getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_Bluetooth),
                         getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks),
@@ -588,7 +588,7 @@ public class ActiveCallDetailFragment extends BlueToothControl implements Volume
                 final MediaState mediaState = getApp().mediaControl.getState();
 
                 if (mediaState.speakerOn) {
-                    mTracker.sendEvent(
+                    mTracker.trackEvent(
                             getBaseActivity().getResources().getString(R.string.AnalyticsCategories_ActiveCall),
                             getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_SpeakerOn),
                             getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks),
@@ -596,7 +596,7 @@ public class ActiveCallDetailFragment extends BlueToothControl implements Volume
 
                     );
                 } else {
-                    mTracker.sendEvent(
+                    mTracker.trackEvent(
                             getBaseActivity().getResources().getString(R.string.AnalyticsCategories_ActiveCall),
                             getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_SpeakerOff),
                             getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks),
@@ -613,7 +613,7 @@ public class ActiveCallDetailFragment extends BlueToothControl implements Volume
                 // endingCall blocks a second end request. It is reset only when the view is
                 // created again.
                 if (!endingCall) {
-                    mTracker.sendEvent(
+                    mTracker.trackEvent(
                             getBaseActivity().getResources().getString(R.string.AnalyticsCategories_ActiveCall),
                             getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_EndCall),
                             getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks),
@@ -644,7 +644,7 @@ public class ActiveCallDetailFragment extends BlueToothControl implements Volume
         callTypeSelector.attachTo(rootView);
 
         // The call type button is hidden for the Callmi application type.
-        if (getApp().configuration.getApplicationType() == IConfigurationStorage.ApplicationType.Callmi) {
+        if (getApp().userControl.getApplicationType() == IConfigurationStorage.ApplicationType.Callmi) {
             fabCallTypeSelected.setVisibility(View.GONE);
         }
 
@@ -657,13 +657,13 @@ public class ActiveCallDetailFragment extends BlueToothControl implements Volume
 
         durationView = rootView.findViewById(R.id.textviewduration);
 
-        AppCommunication.State state = getApp().communicationControl.getState();
+        CallState state = getApp().communicationControl.getCallState();
 
         // Connected, ended and idle calls show their real duration. Other states start at zero and
         // warn about low volume.
-        if (state == AppCommunication.State.Connected ||
-                state == AppCommunication.State.Ended ||
-                state == AppCommunication.State.Idle) {
+        if (state == CallState.Connected ||
+                state == CallState.Ended ||
+                state == CallState.Idle) {
             updateCallDuration();
         } else {
             durationView.setText("0:00:00");
@@ -671,7 +671,7 @@ public class ActiveCallDetailFragment extends BlueToothControl implements Volume
             int volume = AudioSettings.getInstance().getVolumePercentage(true);
             // Volumes 0 to 59 show the toast; negative values do not.
             if ((volume >= 0) && (volume < 60)) {
-                getApp().configuration.showToast(
+                getApp().userControl.showToast(
                         getBaseResources().getString(R.string.VolumeControlActivity_ToastLowVolume),
                         Toast.LENGTH_SHORT,
                         Gravity.CENTER);
@@ -712,7 +712,7 @@ public class ActiveCallDetailFragment extends BlueToothControl implements Volume
         }
         // callState starts null, so this first call always counts as a change and reveals the
         // state view hidden just above.
-        onCallStateChanged(getApp().communicationControl.getState());
+        onCallStateChanged(getApp().communicationControl.getCallState());
 
         bluetoothLayout = rootView.findViewById(R.id.linearLayoutBluetooth);
         digit1Button = rootView.findViewById(R.id.imagebutton1);
@@ -824,7 +824,7 @@ public class ActiveCallDetailFragment extends BlueToothControl implements Volume
         });
 
         String numberString = getApp().communicationControl.getPhoneNumber();
-        String nameString = getApp().communicationControl.getContactName();
+        String nameString = getApp().communicationControl.getCallerName();
 
         // The name is shown only when it differs from the number, ignoring case; the number then
         // goes into the second field. Only the number-only display is selectable.
@@ -855,18 +855,18 @@ public class ActiveCallDetailFragment extends BlueToothControl implements Volume
         // throws.
         CLock.getInstance().myLock();
         try {
-            setChargeTexts(getApp().communicationControl.getSetupCharge(), getApp().communicationControl.getCharge());
+            setChargeTexts(getApp().communicationControl.getSetupChargeText(), getApp().communicationControl.getChargeText());
 
             contactInfo = getApp().contacts.findContact(getApp().communicationControl.getPhoneNumber());
             if (contactInfo != null) {
-                if (getApp().features.isEnabled(FeatureSettings.Feature.show_SmallContactAvatars)) {
+                if (getApp().features.isEnabled(Features.Feature.show_SmallContactAvatars)) {
                     if (contactInfo.smallAvatar != null) {
                         contactAvatar.setImageBitmap(contactInfo.smallAvatar);
                     }
                 }
                 // The large avatar is applied after the small one, so it wins when both features
                 // are enabled.
-                if (getApp().features.isEnabled(FeatureSettings.Feature.show_LargeContactAvatars)) {
+                if (getApp().features.isEnabled(Features.Feature.show_LargeContactAvatars)) {
                     if (contactInfo.largeAvatar != null) {
                         contactAvatar.setImageBitmap(contactInfo.largeAvatar);
                     }
@@ -931,7 +931,7 @@ public class ActiveCallDetailFragment extends BlueToothControl implements Volume
                                 ObjectLog.debug(this, "ProximityEventListener - ************* SHOW SCREEN");
                                 CallScreenManager.getInstance().setScreenHidden(getBaseActivity(), Boolean.FALSE);
                                 synchronized (uiHandler) {
-                                    if (getApp().communicationControl.getState() == AppCommunication.State.Connected) {
+                                    if (getApp().communicationControl.getCallState() == CallState.Connected) {
                                         // A zero delay refreshes the duration at once when the
                                         // screen returns, but only while the call is connected.
                                         uiHandler.postDelayed(durationTicker, 0);
@@ -985,12 +985,12 @@ public class ActiveCallDetailFragment extends BlueToothControl implements Volume
         headsetReceiver = new HeadsetReceiver();
         getLifecycleActivity().getApplicationContext().registerReceiver(headsetReceiver, headsetFilter);
 
-        AppCommunication.State state = getApp().communicationControl.getState();
+        CallState state = getApp().communicationControl.getCallState();
 
         // If the call is already over when the fragment resumes, the screen is closed through the
         // fragment found under its class-name tag.
-        if (state == AppCommunication.State.Ended ||
-                state == AppCommunication.State.Idle) {
+        if (state == CallState.Ended ||
+                state == CallState.Idle) {
             if (!finishScheduled) {
                 CallActivity.instance.runOnUiThread(new Runnable() {
                     public void run() {
@@ -1214,7 +1214,7 @@ public class ActiveCallDetailFragment extends BlueToothControl implements Volume
                 int state = intent.getIntExtra("solredor.MobileVoip.Value.CURRENT_CALLSTATE", -1);
                 // -1 means the extra is missing, and the broadcast is ignored.
                 if (state != -1) {
-                    onCallStateChanged(AppCommunication.State.fromValue(state));
+                    onCallStateChanged(CallState.fromValue(state));
                 }
             }
         });

@@ -1,0 +1,19 @@
+package app.comm.ui.screens.details;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import solredor.CallEasy.R;
+import solredor.MobileVoip.ui.fragments.tabcontrol.BaseFragment;
+
+/**
+ * The feedback screen.
+ */
+public class FeedbackFragment extends BaseFragment {
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return createPlainView(inflater, container, R.string.feedback_title);
+    }
+}
