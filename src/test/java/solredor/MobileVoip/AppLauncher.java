@@ -1,5 +1,8 @@
 package solredor.MobileVoip;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -62,7 +65,7 @@ public class AppLauncher {
         }
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) {
-            System.out.println("Dialog:  " + ((TextView) dialog.findViewById(android.R.id.message)).getText());
+            System.out.println("Dialog:  " + shadowOf(dialog).getTitle() + " | " + (dialog instanceof AlertDialog ? shadowOf((AlertDialog) dialog).getMessage() : ""));
         }
         if (ShadowToast.getLatestToast() != null) {
             System.out.println("Toast:   " + ShadowToast.getTextOfLatestToast());

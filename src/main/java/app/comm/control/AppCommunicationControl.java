@@ -1370,7 +1370,7 @@ public class AppCommunicationControl implements IAppCommunication {
                 if (Build.VERSION.SDK_INT >= 23) {
                     if (context != null && androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_DENIED) {
                         AppLog.error("PERMISSION", "[" + getClass().getName() + "] ILocalAccessResultOk() -> We've not been granted the CALL_PHONE permission");
-                        ActivityCompat.requestPermissions((Activity) context, new String[]{Manifest.permission.CALL_PHONE}, 7);
+                        ActivityCompat.requestPermissions(BaseActivity.current, new String[]{Manifest.permission.CALL_PHONE}, 7);
                         return;
                     }
                 }

@@ -848,8 +848,9 @@ public class MainActivity extends BaseActivity
 		try
 		{
 			// UTF-8 is always supported, so the catch only guards the checked exception. Callers
-			// must still handle the null it returns.
-			url = URLDecoder.decode(inputUrl, "UTF-8");
+			// must still handle the null it returns. A plain "+" is kept, as in "tel:+3212", rather
+			// than read as a space.
+			url = URLDecoder.decode(inputUrl.replace("+", "%2B"), "UTF-8");
 		}
 		catch (final UnsupportedEncodingException e)
 		{
