@@ -24,6 +24,7 @@ import shared.MobileVoip.MobileApplication;
 import solredor.MobileVoip.application.MobileVoipApplication;
 import solredor.MobileVoip.services.CallService;
 import solredor.MobileVoip.ui.activities.BaseActivity;
+import solredor.MobileVoip.ui.activities.CallActivity;
 import solredor.MobileVoip.ui.activities.MainActivity;
 
 /**
@@ -50,6 +51,8 @@ public final class AppTestSupport {
         Billing.reset();
         BaseActivity.current = null;
         BaseActivity.previous = null;
+        BaseActivity.setCallActive(false);
+        CallActivity.instance = null;
 
         MobileVoipApplication app = (MobileVoipApplication) RuntimeEnvironment.getApplication();
         callService = Robolectric.buildService(CallService.class).create().get();
