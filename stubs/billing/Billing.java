@@ -1,6 +1,9 @@
 // Stand-in for the app-store billing service, used so the app runs under Robolectric.
 package billing;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -25,13 +28,21 @@ public class Billing {
         instance = null;
     }
 
-    public void purchase(String product, Listener listener) {
-        boolean result;
+    /**
+     * The store answers later, on the main thread, as the purchase flow does.
+     */
+    public void purchase(String product, final Listener listener) {
+        final boolean result;
         synchronized (this) {
             purchases.add(product);
             result = paid;
         }
-        listener.onPurchaseResult(result, result ? "Payment completed" : "Payment not completed");
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                listener.onPurchaseResult(result, result ? "Payment completed" : "Payment not completed");
+            }
+        });
     }
 
     public synchronized boolean isSupported() {

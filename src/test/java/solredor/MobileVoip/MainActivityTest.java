@@ -199,7 +199,7 @@ public class MainActivityTest {
         MainActivity activity = AppTestSupport.start(null).get();
         UserAccount.getInstance().SetServiceAllowed("ForgotPassword", false);
         activity.openForgotPasswordPage();
-        assertNull(ShadowToast.getLatestToast());
+        assertEquals("This service is not allowed.", ShadowToast.getTextOfLatestToast());
 
         activity.openForgotUsernamePage();
         assertEquals("Could not open the website.", ShadowToast.getTextOfLatestToast());

@@ -2723,6 +2723,10 @@ public class AppCommunicationControl implements IAppCommunication {
 
         // Create the VerificationAppIdentity which is included in the auto verification call
         generateVerificationAppId();
+
+        // A host that reports the phone state at once from listen() made the constructor's
+        // registration fail before the stores above were set; it is made again here.
+        registerPhoneStateListener();
     }
 
     public void setP2PMode(CallDirection mode) {

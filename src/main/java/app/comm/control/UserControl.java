@@ -93,8 +93,15 @@ public class UserControl implements IUserAccount {
         return balance;
     }
 
+    /**
+     * Whether the account may do this; when it may not, the user is told.
+     */
     public boolean isActionAllowed(IAppCommunication.Action action) {
-        return account().IsServiceAllowed(action.name());
+        boolean allowed = account().IsServiceAllowed(action.name());
+        if (!allowed) {
+            showToast(context.getString(R.string.AppCommunicationControl_CallEndMessageServiceNotAllowed), Toast.LENGTH_LONG, 0);
+        }
+        return allowed;
     }
 
     /**
