@@ -40,12 +40,12 @@ import java.util.concurrent.TimeUnit;
 
 import app.comm.ui.fragments.main.FooterFragment;
 import app.comm.ui.screens.details.NotificationsFragment;
-import app.comm.ui.screens.details.RegisterFragment;
 import app.comm.ui.screens.tabs.DialerFragment;
 import solredor.CallEasy.R;
 import solredor.MobileVoip.ui.activities.CallActivity;
 import solredor.MobileVoip.ui.activities.MainActivity;
 import solredor.MobileVoip.ui.fragments.details.LoginFragment;
+import solredor.MobileVoip.ui.fragments.details.VerifiedNumberFragment;
 import solredor.MobileVoip.ui.fragments.tabcontrol.BaseFragment;
 
 @RunWith(RobolectricTestRunner.class)
@@ -212,13 +212,15 @@ public class MainActivityTest {
         AppTestSupport.idle();
         BaseFragment dialer = (BaseFragment) activity.getSupportFragmentManager().findFragmentById(R.id.main_pane);
 
-        dialer.displayDetail(new RegisterFragment(), new Bundle(), null, true);
+        dialer.displayDetail(new VerifiedNumberFragment(), new Bundle(), null, true);
         AppTestSupport.idle();
-        dialer.displayDetail(new RegisterFragment(), null, null, true);
+        dialer.displayDetail(new VerifiedNumberFragment(), null, null, true);
         AppTestSupport.idle();
         assertEquals(1, dialer.getChildFragmentManager().getBackStackEntryCount());
-        BaseFragment register = (BaseFragment) dialer.getChildFragmentManager().findFragmentById(R.id.detail_pane);
-        activity.onDetailChanged(true, register);
+        BaseFragment verified = (BaseFragment) dialer.getChildFragmentManager().findFragmentById(R.id.detail_pane);
+        dialer.reportVerifiedNumber(new UserAccount.PhoneNumberInfo("+3161234", true));
+        assertEquals("+3161234", ((TextView) verified.getView().findViewById(R.id.title)).getText().toString());
+        verified.setParentHidden(true);
         assertEquals(View.GONE, dialer.getView().getVisibility());
 
         FooterFragment footer = new FooterFragment();
@@ -280,5 +282,12 @@ public class MainActivityTest {
         AppTestSupport.idle();
         assertNull(ShadowDialog.getLatestDialog());
         assertEquals("The call was cancelled.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void smsLinkStartsNoCall() {
+        AppTestSupport.start(new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:+3212")));
+        assertNull(ShadowDialog.getLatestDialog());
+        assertEquals(0, CallControl.getInstance().GetActiveCallCount());
     }
 }

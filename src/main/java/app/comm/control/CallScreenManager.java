@@ -13,8 +13,6 @@ import solredor.MobileVoip.ui.activities.CallActivity;
 public class CallScreenManager {
     private static final CallScreenManager instance = new CallScreenManager();
 
-    private boolean screenHidden = false;
-
     public static CallScreenManager getInstance() {
         return instance;
     }
@@ -26,7 +24,6 @@ public class CallScreenManager {
         if (activity == null) {
             return;
         }
-        screenHidden = hidden;
         View content = activity.getWindow().getDecorView();
         content.setVisibility(hidden ? View.INVISIBLE : View.VISIBLE);
         if (hidden) {
@@ -34,10 +31,6 @@ public class CallScreenManager {
         } else {
             activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
         }
-    }
-
-    public boolean isScreenHidden() {
-        return screenHidden;
     }
 
     /**

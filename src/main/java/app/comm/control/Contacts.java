@@ -48,7 +48,4 @@ public class Contacts {
         dialedNumber = number;
     }
 
-    public synchronized String getDialedNumber() {
-        return dialedNumber;
-    }
 }

@@ -50,10 +50,6 @@ public class PhoneControl {
         phoneIdle = idle;
     }
 
-    public synchronized boolean isPhoneIdle() {
-        return phoneIdle;
-    }
-
     /**
      * The local-access call that the dialer made has ended: its end time is kept and the app is
      * told.

@@ -23,7 +23,6 @@ public class RingtoneControl {
     private ToneGenerator toneGenerator;
     private boolean ringing;
     private boolean ringbackPlaying;
-    private int lastTone = -1;
 
     public RingtoneControl(Context context) {
         this.context = context;
@@ -82,17 +81,8 @@ public class RingtoneControl {
         startTone(ToneGenerator.TONE_SUP_ERROR, TONE_DURATION_MS);
     }
 
-    public boolean isRinging() {
-        return ringing;
-    }
-
     public boolean isRingbackPlaying() {
         return ringbackPlaying;
-    }
-
-    /** @return the last ToneGenerator tone started, -1 when none has been started yet */
-    public int getLastTone() {
-        return lastTone;
     }
 
     /**
@@ -110,7 +100,6 @@ public class RingtoneControl {
             AppLog.error(TAG, "Tone " + tone + " could not be started");
             return false;
         }
-        lastTone = tone;
         AppLog.debug(TAG, "Tone " + tone + " started");
         return true;
     }

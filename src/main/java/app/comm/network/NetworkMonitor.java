@@ -16,7 +16,4 @@ public class NetworkMonitor {
         monitoringSince = System.currentTimeMillis();
     }
 
-    public synchronized long getMonitoringSince() {
-        return monitoringSince;
-    }
 }

@@ -25,15 +25,4 @@ public class CallSession {
         start(null, 0, null);
     }
 
-    public synchronized String getSource() {
-        return source;
-    }
-
-    public synchronized int getCallType() {
-        return callType;
-    }
-
-    public synchronized String getPhoneNumber() {
-        return phoneNumber;
-    }
 }

@@ -16,7 +16,4 @@ public class RemoteLog {
         lines.add(tag + ": " + message);
     }
 
-    public static synchronized List<String> getLines() {
-        return new ArrayList<>(lines);
-    }
 }
