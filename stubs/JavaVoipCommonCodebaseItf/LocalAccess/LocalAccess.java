@@ -5,6 +5,16 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class LocalAccess {
+    private static final Map<Integer, Integer> CALLING_CODE_BY_MCC = new HashMap<>();
+
+    static {
+        int[][] table = {{204, 31}, {206, 32}, {208, 33}, {214, 34}, {222, 39}, {228, 41}, {232, 43}, {234, 44},
+                {238, 45}, {240, 46}, {242, 47}, {260, 48}, {262, 49}, {268, 351}, {272, 353}, {310, 1}};
+        for (int[] row : table) {
+            CALLING_CODE_BY_MCC.put(row[0], row[1]);
+        }
+    }
+
     private static LocalAccess instance;
     private ILocalAccess callback;
     private int nextReference = 1;
@@ -45,8 +55,17 @@ public class LocalAccess {
         simOperatorCode = code;
     }
 
+    /**
+     * The calling code of the country whose MCC starts the SIM's IMSI operator code (MCC and a
+     * two- or three-digit MNC), -1 when it is not known.
+     */
     public synchronized int GetSIMIsoCountryCode() {
-        return simOperatorCode;
+        String code = String.valueOf(simOperatorCode);
+        if (simOperatorCode <= 0 || code.length() < 5) {
+            return -1;
+        }
+        Integer callingCode = CALLING_CODE_BY_MCC.get(Integer.parseInt(code.substring(0, 3)));
+        return callingCode != null ? callingCode : -1;
     }
 
     public synchronized boolean GetWizardCompleted() {

@@ -97,6 +97,10 @@ public class LocalAccessTest {
             control().ILocalAccessResultError(1, (ELocalAccessResult) row[0], "");
             assertEquals(row[1], ShadowToast.getTextOfLatestToast());
         }
+        phone().setSimCountryIso("");
+        phone().setSimOperator("20601");
+        control().requestLocalAccess("+3214");
+        assertEquals(32, LocalAccess.getInstance().GetCallIsoCountryCode());
         logOn("anna@ex.com");
         ShadowToast.reset();
         control().ILocalAccessResultError(1, LowBalance, "");

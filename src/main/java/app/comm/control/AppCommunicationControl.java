@@ -226,7 +226,7 @@ public class AppCommunicationControl implements IAppCommunication {
     }
 
     private void updateImsiOperatorCode() {
-        LocalAccess.getInstance().SetSIMImsiOperatorCode(smsStore.getCallingCode());
+        LocalAccess.getInstance().SetSIMImsiOperatorCode(smsStore.getImsiOperatorCode());
     }
 
     /**

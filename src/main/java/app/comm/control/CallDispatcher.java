@@ -42,6 +42,13 @@ public class CallDispatcher {
         }
     }
 
+    /**
+     * The call-back from the caller ID the user chose.
+     */
+    public void startCallBackCall(String phoneNumber, String name, String callerId, BaseActivity activity) {
+        control().startCallBackCall(activity, phoneNumber, name, callerId);
+    }
+
     public void startLocalAccessCall(String source, int callType, String phoneNumber, String name, Activity activity) {
         CallSession.getInstance().start(source, callType, phoneNumber);
         control().startLocalAccessCall(activity, phoneNumber, name);

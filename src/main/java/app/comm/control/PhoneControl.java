@@ -1,5 +1,7 @@
 package app.comm.control;
 
+import JavaVoipCommonCodebaseItf.LocalAccess.LocalAccess;
+
 import android.content.Context;
 import android.content.Intent;
 import android.telephony.TelephonyManager;
@@ -27,18 +29,29 @@ public class PhoneControl {
     }
 
     /**
-     * The calling code of the SIM's country, -1 when it is not known.
+     * The calling code of the SIM's country; without one, the code the engine found for the
+     * IMSI operator code; -1 when neither is known.
      */
     public int getCallingCode() {
         ConfigStorage.Country country = configStorage.getCountryByIso(telephony().getSimCountryIso());
-        return country != null ? country.callingCode : -1;
+        return country != null ? country.callingCode : LocalAccess.getInstance().GetSIMIsoCountryCode();
+    }
+
+    /**
+     * The SIM's MCC and MNC, the start of its IMSI, as one number; -1 when not known.
+     */
+    public int getImsiOperatorCode() {
+        return parseOperator(telephony().getSimOperator());
     }
 
     /**
      * The network's MCC and MNC as one number ("20408" gives 20408), -1 when not known.
      */
     public int getMccMnc() {
-        String operator = telephony().getNetworkOperator();
+        return parseOperator(telephony().getNetworkOperator());
+    }
+
+    private static int parseOperator(String operator) {
         try {
             return Integer.parseInt(operator);
         } catch (NumberFormatException e) {

@@ -121,7 +121,7 @@ public abstract class BaseActivity extends AppCompatActivity {
      */
     public void startCallOfType(int callType, String phoneNumber, String name, String callerId) {
         if (callType == R.id.fab_call_back_type) {
-            getApp().communicationControl.startCallBackCall(this, phoneNumber, name, callerId);
+            CallDispatcher.getInstance().startCallBackCall(phoneNumber, name, callerId, this);
         } else {
             startCall(callType, phoneNumber, name);
         }
