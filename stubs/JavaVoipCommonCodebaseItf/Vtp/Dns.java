@@ -21,10 +21,6 @@ public class Dns implements Parcelable {
         return host;
     }
 
-    public String getAddress() {
-        return address;
-    }
-
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeString(host);

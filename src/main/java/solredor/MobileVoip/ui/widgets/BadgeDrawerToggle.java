@@ -37,14 +37,6 @@ public class BadgeDrawerToggle extends ActionBarDrawerToggle {
         badgeDrawable.setBadgeText(text);
     }
 
-    public boolean isBadgeVisible() {
-        return badgeDrawable.isBadgeVisible();
-    }
-
-    public String getBadgeText() {
-        return badgeDrawable.getBadgeText();
-    }
-
     /** The action bar's themed context, so the arrow gets the same style the default one would. */
     private static Context themedContext(Activity activity) {
         if (activity instanceof ActionBarDrawerToggle.DelegateProvider) {
@@ -90,14 +82,6 @@ public class BadgeDrawerToggle extends ActionBarDrawerToggle {
         void setBadgeText(String text) {
             badgeText = text;
             invalidateSelf();
-        }
-
-        boolean isBadgeVisible() {
-            return badgeVisible;
-        }
-
-        String getBadgeText() {
-            return badgeText;
         }
 
         @Override
