@@ -27,11 +27,9 @@ public class CallControl {
     }
 
     public synchronized int StartCall(int[] reference, String number) {
-        if (number == null || number.isEmpty() || !number.matches("[0-9+*#]+")) {
+        // The provider's servers judge the number and answer a bad one through End.
+        if (number == null || number.isEmpty()) {
             return 1;
-        }
-        if (!activeCalls.isEmpty()) {
-            return 2;
         }
         int ref = nextReference++;
         activeCalls.put(ref, number);

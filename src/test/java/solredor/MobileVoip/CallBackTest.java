@@ -99,6 +99,7 @@ public class CallBackTest {
         idle();
         assertNull(call(1));
         assertFalse(control().isCallInProgress());
+        assertNull(shadowOf(AppTestSupport.callService).getLastForegroundNotification());
     }
 
     @Test

@@ -18,6 +18,8 @@ import android.telephony.TelephonyManager;
 
 import androidx.fragment.app.Fragment;
 
+import java.util.Arrays;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,6 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import app.comm.control.AppCommunicationControl;
 import app.comm.ui.screens.details.LocalAccessWizardFragment;
+import shared.MobileVoip.CallLogRepository;
 import shared.MobileVoip.EventHistory;
 import solredor.CallEasy.R;
 import solredor.MobileVoip.ui.activities.MainActivity;
@@ -112,6 +115,10 @@ public class LocalAccessTest {
     public void resultOkDialsAndReportsCallEnd() {
         MainActivity activity = start(null).get();
         dialerPresent();
+        logOn("anna@ex.com");
+        phone().setSimCountryIso("be");
+        LocalAccess.getInstance().SetWizardCompleted();
+        activity.startCall(R.id.fab_local_access_type, "+3212", "Bob");
 
         control().ILocalAccessResultOk(1, "+3120");
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
@@ -126,7 +133,8 @@ public class LocalAccessTest {
         assertEquals("tel:+3120", call.getDataString());
         phone().setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
         phone().setCallState(TelephonyManager.CALL_STATE_IDLE);
-        assertTrue(app().configStorage.getString("LastLocalAccessCallEnded", null) != null);
+        CallLogRepository.Entry row = app().callLogRepository.getAll().get(0);
+        assertEquals(Arrays.asList(2, "+3212", "Bob"), Arrays.asList(row.type, row.number, row.name));
     }
 
     @Test
@@ -140,6 +148,6 @@ public class LocalAccessTest {
         assertNull(UserAccount.getInstance().GetLastVerificationRequest());
         phone().setCallState(TelephonyManager.CALL_STATE_IDLE);
         assertEquals("+3199", UserAccount.getInstance().GetLastVerificationRequest());
-        assertNull(app().configStorage.getString("LastLocalAccessCallEnded", null));
+        assertTrue(app().callLogRepository.getAll().isEmpty());
     }
 }

@@ -2,6 +2,7 @@ package solredor.MobileVoip;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static solredor.MobileVoip.AppTestSupport.app;
@@ -13,6 +14,7 @@ import JavaVoipCommonCodebaseItf.ErrorServerInfo.ErrorServerInfo;
 import JavaVoipCommonCodebaseItf.UserAccount.UserAccount;
 
 import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.media.ToneGenerator;
 import android.os.Build;
@@ -38,12 +40,12 @@ import app.comm.control.CallState;
 import app.comm.util.BackgroundTaskGate;
 import shared.MobileVoip.CallLogRepository;
 import solredor.CallEasy.R;
+import solredor.MobileVoip.ui.activities.CallActivity;
 import solredor.MobileVoip.ui.activities.MainActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class VoipCallTest {
     private static final String V = "solredor.MobileVoip.Value.";
-    private static final String UDP = "solredor.MobileVoip.BroadCastId.UDP_DISRUPTION";
 
     private static CallControl engine() {
         return CallControl.getInstance();
@@ -83,6 +85,11 @@ public class VoipCallTest {
         return shadowOf(AppTestSupport.callService).getLastForegroundNotification();
     }
 
+    private static Notification disruption() {
+        NotificationManager manager = app().getSystemService(NotificationManager.class);
+        return shadowOf(manager).getNotification(3);
+    }
+
     private static int lastTone() {
         return Iterables.getLast(ShadowToneGenerator.getPlayedTones()).type();
     }
@@ -96,7 +103,7 @@ public class VoipCallTest {
 
     @Test
     public void startCallDialsAndTheNotificationEndsIt() throws Exception {
-        dial(logOn(), "+3212", null);
+        MainActivity activity = dial(logOn(), "+3212", null);
         assertEquals("+3212", engine().GetNumber(1));
         assertEquals(1, lastState());
         assertEquals("+3212", notification().extras.getString(Notification.EXTRA_TEXT));
@@ -106,6 +113,21 @@ public class VoipCallTest {
         idle();
         assertEquals(CallState.Idle, control().getCallState());
         assertFalse(engine().IsCallActive(1) || BackgroundTaskGate.getInstance().isBlocked());
+        assertNull(notification());
+
+        // The far end hangs up; a refused call opens no call screen; the next call starts.
+        dial(activity, "+3213", null);
+        control().End(2, 1, "");
+        idle();
+        assertNull(notification());
+        control().setCallBlocked(true);
+        shadowOf(activity).clearNextStartedActivities();
+        dial(activity, "+3214", null);
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        control().setCallBlocked(false);
+        dial(activity, "+32-2-123-45-67", null);
+        assertEquals("+32-2-123-45-67", engine().GetNumber(3));
+        assertEquals(CallActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
@@ -221,19 +243,23 @@ public class VoipCallTest {
     @Test
     public void udpMonitorReportsDisruptionsDuringACall() throws Exception {
         MainActivity activity = logOn();
-        control().startUdpMonitor(30, 60);
+        control().startUdpMonitor(30, 300);
         dial(activity, "+3212", null);
-        await(() -> sent(UDP).size() == 2);
+        await(() -> disruption() != null);
+        assertEquals("The call's connection is disrupted.", disruption().extras.getString(Notification.EXTRA_TEXT));
+        await(() -> disruption() == null);
         control().stopCall();
         control().startUdpMonitor(200, 60);
         control().startCall("+3213", null, activity);
         control().stopCall();
-        Thread.sleep(400);
+        for (long end = System.currentTimeMillis() + 400; System.currentTimeMillis() < end; Thread.sleep(5)) {
+            assertNull(disruption());
+        }
         control().startUdpMonitor(30, 10000);
         dial(activity, "+3214", null);
-        await(() -> app().callEventNotifier.isUdpDisrupted());
+        await(() -> disruption() != null);
         control().stopCall();
-        assertEquals(Arrays.asList(true, false, true, false), flags(UDP, V + "UDP_DISRUPTION"));
+        assertNull(disruption());
     }
 
     @Test

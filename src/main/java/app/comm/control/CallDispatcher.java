@@ -35,7 +35,7 @@ public class CallDispatcher {
         } else if (callType == R.id.fab_voip_type) {
             if (!control().checkCallerIdBeforeCall(callType, phoneNumber, name)) {
                 control().startCall(phoneNumber, name, activity);
-                if (activity != null && control().getCallState() != CallState.Idle) {
+                if (activity != null && control().getCallState() == CallState.Dialing) {
                     activity.showCallScreen();
                 }
             }

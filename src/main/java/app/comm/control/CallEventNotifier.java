@@ -1,13 +1,25 @@
 package app.comm.control;
 
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
+
+import androidx.core.app.NotificationCompat;
+
+import solredor.CallEasy.R;
 
 /**
- * Tells the app that calls start and stop, and that the call's UDP stream is disrupted: keeps the
- * active call count and sends ACTIVE_CALL_COUNT, the call-ended and the UDP disruption broadcasts.
+ * Tells the app that calls start and stop, and the user that the call's UDP stream is disrupted:
+ * keeps the active call count, sends ACTIVE_CALL_COUNT and the call-ended broadcast, and shows a
+ * notification while the call is disrupted.
  */
 public class CallEventNotifier {
+    /**
+     * The ongoing call notifications use the ids 1 and 2.
+     */
+    private static final int UDP_DISRUPTION_ID = 3;
     private final Context context;
     private int activeCallCount = 0;
     private boolean udpDisrupted = false;
@@ -39,9 +51,20 @@ public class CallEventNotifier {
 
     public synchronized void setUdpDisruption(boolean disrupted) {
         udpDisrupted = disrupted;
-        Intent intent = new Intent("solredor.MobileVoip.BroadCastId.UDP_DISRUPTION");
-        intent.putExtra("solredor.MobileVoip.Value.UDP_DISRUPTION", disrupted);
-        context.sendBroadcast(intent);
+        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        if (!disrupted) {
+            manager.cancel(UDP_DISRUPTION_ID);
+            return;
+        }
+        String text = context.getString(R.string.CallEventNotifier_UdpDisruption);
+        if (Build.VERSION.SDK_INT >= 26) {
+            manager.createNotificationChannel(new NotificationChannel("udp_disruption", text, NotificationManager.IMPORTANCE_DEFAULT));
+        }
+        manager.notify(UDP_DISRUPTION_ID, new NotificationCompat.Builder(context, "udp_disruption")
+                .setSmallIcon(R.drawable.ic_stat_notify_logo_white_24dp)
+                .setContentTitle(context.getString(R.string.hello))
+                .setContentText(text)
+                .build());
     }
 
     public synchronized boolean isUdpDisrupted() {

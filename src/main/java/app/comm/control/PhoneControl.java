@@ -2,11 +2,16 @@ package app.comm.control;
 
 import JavaVoipCommonCodebaseItf.LocalAccess.LocalAccess;
 
+import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
+import android.content.SharedPreferences;
 import android.telephony.TelephonyManager;
 
+import java.util.Date;
 import java.util.List;
+
+import shared.MobileVoip.CallLogRepository;
+import solredor.MobileVoip.ui.activities.BaseActivity;
 
 /**
  * The phone side of the app: the SIM's calling code and MCC/MNC, the phone's idle state, the end
@@ -16,12 +21,16 @@ public class PhoneControl {
     private final Context context;
     private final ConfigStorage configStorage;
     private final MessageStore messageStore;
+    private final CallLogRepository callLogRepository;
+    private final String ownNumber;
     private boolean phoneIdle = true;
 
-    public PhoneControl(Context context, ConfigStorage configStorage, MessageStore messageStore) {
+    public PhoneControl(Context context, ConfigStorage configStorage, MessageStore messageStore, CallLogRepository callLogRepository, String ownNumber) {
         this.context = context;
         this.configStorage = configStorage;
         this.messageStore = messageStore;
+        this.callLogRepository = callLogRepository;
+        this.ownNumber = ownNumber;
     }
 
     private TelephonyManager telephony() {
@@ -64,12 +73,15 @@ public class PhoneControl {
     }
 
     /**
-     * The local-access call that the dialer made has ended: its end time is kept and the app is
-     * told.
+     * The local-access call that the dialer made has ended: it goes into the call log with the
+     * number and name that AppCommunicationControl kept in the current activity's preferences.
      */
     public void onLocalAccessCallEnded() {
-        configStorage.putString("LastLocalAccessCallEnded", String.valueOf(System.currentTimeMillis()));
-        context.sendBroadcast(new Intent("solredor.MobileVoip.BroadCastId.LOCAL_ACCESS_CALL_ENDED"));
+        Activity activity = BaseActivity.current != null ? BaseActivity.current : BaseActivity.previous;
+        if (activity != null) {
+            SharedPreferences preferences = activity.getPreferences(Context.MODE_PRIVATE);
+            callLogRepository.insert(new Date(), 2, ownNumber, preferences.getString("ActiveLocalAccessNumber", null), preferences.getString("ActiveLocalAccessName", null), null, null);
+        }
     }
 
     public void addMessage(MessageStore.Message message) {

@@ -50,13 +50,14 @@ public class MobileVoipApplication extends MobileApplication {
         userControl = new UserControl(this, configStorage);
         callEventNotifier = new CallEventNotifier(this);
         callLogRepository = new CallLogRepository(this);
-        phoneControl = new PhoneControl(this, configStorage, new MessageStore(this));
+        String ownNumber = readOwnNumber();
+        phoneControl = new PhoneControl(this, configStorage, new MessageStore(this), callLogRepository, ownNumber);
         mediaControl = new MediaControl(this);
         contacts = new Contacts(this);
         pushControl = new PushControl(this, userControl);
         connection = new ConnectionControl(this, userControl);
 
-        communicationControl = new AppCommunicationControl(this, readOwnNumber());
+        communicationControl = new AppCommunicationControl(this, ownNumber);
         communicationControl.initialize(new RingtoneControl(this), userControl, callEventNotifier, callLogRepository, configStorage,
                 phoneControl, phoneControl, phoneControl, new ContactEnrichment(), features);
 
