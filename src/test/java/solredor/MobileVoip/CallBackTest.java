@@ -16,10 +16,13 @@ import android.app.AlertDialog;
 import android.app.Notification;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -30,6 +33,7 @@ import app.comm.control.AppCommunicationControl;
 import app.comm.ui.screens.details.CallerIdFragment;
 import shared.MobileVoip.CallLogRepository;
 import solredor.CallEasy.R;
+import solredor.MobileVoip.ui.activities.CallActivity;
 import solredor.MobileVoip.ui.activities.MainActivity;
 
 @RunWith(RobolectricTestRunner.class)
@@ -125,6 +129,38 @@ public class CallBackTest {
         CallerIdFragment fragment = (CallerIdFragment) activity.getSupportFragmentManager().findFragmentById(R.id.main_pane);
         shadowOf((ListView) fragment.getView().findViewById(R.id.list)).performItemClick(0);
         assertEquals("+3161234", UserAccount.getInstance().GetCallerId());
+    }
+
+    @Test
+    public void callScreenShowsTheCallBackUntilItEnds() {
+        ActivityController<MainActivity> controller = AppTestSupport.start(null);
+        MainActivity activity = controller.get();
+        AppTestSupport.logOn("anna");
+        UserAccount.getInstance().AddCallerId("+3161234");
+        activity.getPreferences(0).edit().putInt("iCalltype", R.id.fab_call_back_type).commit();
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("tel:+3212")));
+        idle();
+        dialog().clickOnItem(0);
+        idle();
+
+        CallActivity screen = Robolectric.buildActivity(CallActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        TextView sides = (TextView) ((ViewGroup) screen.findViewById(R.id.detail_pane)).getChildAt(0);
+        assertEquals("+3161234: Calling\n+3212: Calling", sides.getText().toString());
+        IPhone2PhoneControl.CallInformation info = call(1);
+        info.BSideInfo.State = IPhone2PhoneControl.SideState.Ringing;
+        control().IPhone2PhoneControlCallUpdate(1, info);
+        idle();
+        assertEquals("+3161234: Calling\n+3212: Ringing", sides.getText().toString());
+        screen.findViewById(R.id.action_button).performClick();
+        idle();
+        assertNull(call(1));
+        assertTrue(screen.isFinishing());
+
+        callBack(activity, "+3213");
+        screen = Robolectric.buildActivity(CallActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        control().IPhone2PhoneControlCallEnd(2, EndCause.Normal, EndLocation.BSide);
+        idle();
+        assertTrue(screen.isFinishing());
     }
 
     @Test

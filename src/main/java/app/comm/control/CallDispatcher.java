@@ -43,10 +43,13 @@ public class CallDispatcher {
     }
 
     /**
-     * The call-back from the caller ID the user chose.
+     * The call-back from the caller ID the user chose; the call screen opens while it runs.
      */
     public void startCallBackCall(String phoneNumber, String name, String callerId, BaseActivity activity) {
         control().startCallBackCall(activity, phoneNumber, name, callerId);
+        if (activity != null && control().getPhone2PhoneCallInformation() != null) {
+            activity.showCallScreen();
+        }
     }
 
     public void startLocalAccessCall(String source, int callType, String phoneNumber, String name, Activity activity) {

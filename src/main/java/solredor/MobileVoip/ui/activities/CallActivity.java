@@ -4,10 +4,12 @@ import android.os.Bundle;
 
 import solredor.CallEasy.R;
 import solredor.MobileVoip.ui.fragments.details.ActiveCallDetailFragment;
+import solredor.MobileVoip.ui.fragments.details.CallBackFragment;
 import solredor.MobileVoip.ui.fragments.tabcontrol.BaseFragment;
 
 /**
- * The call screen: shows ActiveCallDetailFragment for the running call.
+ * The call screen: shows CallBackFragment while a call-back runs, ActiveCallDetailFragment
+ * otherwise.
  */
 public class CallActivity extends BaseActivity {
     public static CallActivity instance;
@@ -22,10 +24,11 @@ public class CallActivity extends BaseActivity {
         instance = this;
         setContentView(R.layout.activity_call);
 
-        final String tag = ActiveCallDetailFragment.class.getName();
+        final boolean callBack = getApp().communicationControl.getPhone2PhoneCallInformation() != null;
+        final String tag = (callBack ? CallBackFragment.class : ActiveCallDetailFragment.class).getName();
         currentFragment = (BaseFragment) getSupportFragmentManager().findFragmentByTag(tag);
         if (currentFragment == null) {
-            currentFragment = new ActiveCallDetailFragment();
+            currentFragment = callBack ? new CallBackFragment() : new ActiveCallDetailFragment();
             getSupportFragmentManager().beginTransaction().replace(R.id.main_pane, currentFragment, tag).commit();
         }
     }
