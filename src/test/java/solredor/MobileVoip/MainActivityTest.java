@@ -124,6 +124,15 @@ public class MainActivityTest {
         controller.recreate();
         AppTestSupport.idle();
         assertEquals("anna@example.com", headerText(controller.get(), R.id.name).getText().toString());
+        assertTrue(drawerMenu(controller.get()).findItem(R.id.nav_logout).isVisible());
+        assertFalse(drawerMenu(controller.get()).findItem(R.id.nav_login).isVisible());
+
+        AppTestSupport.app().userControl.logout();
+        AppTestSupport.idle();
+        controller.recreate();
+        AppTestSupport.idle();
+        assertEquals("Not logged on", headerText(controller.get(), R.id.name).getText().toString());
+        assertFalse(drawerMenu(controller.get()).findItem(R.id.nav_credit).isVisible());
     }
 
     @Test
@@ -197,11 +206,13 @@ public class MainActivityTest {
     @Test
     public void forgotPasswordPageNeedsTheActionAndAnApp() {
         MainActivity activity = AppTestSupport.start(null).get();
+        select(activity, R.id.nav_login);
+        View login = activity.getSupportFragmentManager().findFragmentByTag(LoginFragment.class.getName()).getView();
         UserAccount.getInstance().SetServiceAllowed("ForgotPassword", false);
-        activity.openForgotPasswordPage();
+        login.findViewById(R.id.login_forgot_password).performClick();
         assertEquals("This service is not allowed.", ShadowToast.getTextOfLatestToast());
 
-        activity.openForgotUsernamePage();
+        login.findViewById(R.id.login_forgot_username).performClick();
         assertEquals("Could not open the website.", ShadowToast.getTextOfLatestToast());
     }
 

@@ -1646,7 +1646,7 @@ public class MainActivity extends BaseActivity
 			// These keys and defaults match onSaveInstanceState. A missing state gives -1.
 			permissionsChecked = savedInstanceState.getBoolean("PermissionsChecked", false);
 			final int stateInt = savedInstanceState.getInt("CurrentUserState", -1);
-			userState = UserState.parse(stateInt);
+			handleUserState(UserState.parse(stateInt));
 		}
 		else
 		{
@@ -1726,8 +1726,8 @@ public class MainActivity extends BaseActivity
 			final UserState newUserState = getApp().userControl.getUserState();
 
 			// The drawer is rebuilt only when the live state differs from userState, which holds
-			// the last handled state or the one restored in onRestoreInstanceState. After
-			// recreation both can match, so no rebuild happens.
+			// the last handled state; onRestoreInstanceState has already applied the restored
+			// one to the recreated drawer.
 			if (newUserState != userState)
 			{
 				handleUserState(newUserState);

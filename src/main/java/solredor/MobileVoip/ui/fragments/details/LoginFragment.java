@@ -9,11 +9,12 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import solredor.CallEasy.R;
+import solredor.MobileVoip.ui.activities.MainActivity;
 import solredor.MobileVoip.ui.fragments.tabcontrol.BaseFragment;
 
 /**
  * Logs the user on with user name and password; an empty field is refused. The screen closes once
- * logged on.
+ * logged on. Its links open the forgot-password and forgot-username pages.
  */
 public class LoginFragment extends BaseFragment {
     @Override
@@ -32,6 +33,18 @@ public class LoginFragment extends BaseFragment {
                 } else if (getApp().userControl.logon(name, secret) && !getParentFragmentManager().isStateSaved()) {
                     getParentFragmentManager().popBackStack();
                 }
+            }
+        });
+        view.findViewById(R.id.login_forgot_password).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                ((MainActivity) requireActivity()).openForgotPasswordPage();
+            }
+        });
+        view.findViewById(R.id.login_forgot_username).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                ((MainActivity) requireActivity()).openForgotUsernamePage();
             }
         });
         return view;
