@@ -3,6 +3,7 @@ package solredor.MobileVoip.NonWidgets;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.view.View;
+import android.widget.TextView;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
@@ -20,6 +21,7 @@ public class CallTypeSelector {
 
     private final BaseFragment fragment;
     private FloatingActionButton button;
+    private TextView label;
 
     public CallTypeSelector(BaseFragment fragment) {
         this.fragment = fragment;
@@ -40,6 +42,7 @@ public class CallTypeSelector {
 
     public void attachTo(View rootView) {
         button = rootView.findViewById(R.id.fab_selected_call_type);
+        label = rootView.findViewById(R.id.textview_selected_call_type);
         setCallType(getCallType(), false);
     }
 
@@ -60,6 +63,9 @@ public class CallTypeSelector {
         }
         if (button != null) {
             button.setContentDescription(LABELS[indexOf(callType)]);
+        }
+        if (label != null) {
+            label.setText(LABELS[indexOf(callType)]);
         }
     }
 }

@@ -646,6 +646,7 @@ public class ActiveCallDetailFragment extends BlueToothControl implements Volume
         // The call type button is hidden for the Callmi application type.
         if (getApp().userControl.getApplicationType() == IConfigurationStorage.ApplicationType.Callmi) {
             fabCallTypeSelected.setVisibility(View.GONE);
+            rootView.findViewById(R.id.textview_selected_call_type).setVisibility(View.GONE);
         }
 
         endingCall = false;
