@@ -119,7 +119,9 @@ public class MainActivityTest {
         assertTrue(drawerMenu(activity).findItem(R.id.nav_logout).isVisible());
         assertFalse(drawerMenu(activity).findItem(R.id.nav_login).isVisible());
         assertNull(activity.getSupportFragmentManager().findFragmentByTag(LoginFragment.class.getName()));
+        assertEquals("CallEasy", activity.getSupportActionBar().getTitle().toString());
         assertEquals("EUR 0.00", ((TextView) activity.findViewById(R.id.actionbar_balance)).getText().toString());
+        assertEquals(View.GONE, activity.findViewById(R.id.actionbar_login_word).getVisibility());
 
         controller.recreate();
         AppTestSupport.idle();
@@ -171,9 +173,11 @@ public class MainActivityTest {
         assertEquals("1", ((TextView) drawerMenu(activity).findItem(R.id.nav_notifications).getActionView()).getText().toString());
         View list = activity.getSupportFragmentManager().findFragmentById(R.id.main_pane).getView();
         assertEquals(1, ((android.widget.ListView) list.findViewById(R.id.list)).getCount());
+        assertEquals("Notifications", activity.getSupportActionBar().getTitle().toString());
 
         select(activity, R.id.nav_home);
         assertEquals("", activity.getCurrentFragmentName());
+        assertEquals("CallEasy", activity.getSupportActionBar().getTitle().toString());
 
         select(activity, R.id.nav_privacy_policy);
         assertEquals("Could not open the website.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
@@ -187,6 +191,8 @@ public class MainActivityTest {
     public void actionBarItemsFollowCallsAndUserState() {
         MainActivity activity = AppTestSupport.start(null).get();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.actionbar_login).getVisibility());
+        assertEquals("Log in", ((TextView) activity.findViewById(R.id.actionbar_login_word)).getText().toString());
+        assertTrue(activity.findViewById(R.id.actionbar_login_word).isShown());
         ((View) activity.findViewById(R.id.actionbar_login).getParent()).performClick();
         AppTestSupport.idle();
         assertNotNull(activity.getSupportFragmentManager().findFragmentByTag(LoginFragment.class.getName()));

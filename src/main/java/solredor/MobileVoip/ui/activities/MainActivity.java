@@ -608,6 +608,7 @@ public class MainActivity extends BaseActivity
 			{
 				final TextView balance = (TextView) balanceLayout.findViewById(R.id.actionbar_balance);
 				final ImageView login = (ImageView) balanceLayout.findViewById(R.id.actionbar_login);
+				final TextView loginWord = (TextView) balanceLayout.findViewById(R.id.actionbar_login_word);
 				// The listener is attached in both states. balanceClickListener decides between
 				// buying credit and logging in.
 				balanceLayout.setOnClickListener(balanceClickListener);
@@ -633,6 +634,7 @@ public class MainActivity extends BaseActivity
 						balance.setTextColor(ContextCompat.getColor(getBaseContext(), R.color.Balance));
 					}
 					login.setVisibility(android.view.View.GONE);
+					loginWord.setVisibility(android.view.View.GONE);
 					if (getApp().features.isEnabled(Features.Feature.show_balance))
 					{
 						balance.setVisibility(android.view.View.VISIBLE);
@@ -650,11 +652,13 @@ public class MainActivity extends BaseActivity
 					if (loginFragment != null)
 					{
 						login.setVisibility(android.view.View.GONE);
+						loginWord.setVisibility(android.view.View.GONE);
 						item.setVisible(false);
 					}
 					else
 					{
 						login.setVisibility(android.view.View.VISIBLE);
+						loginWord.setVisibility(android.view.View.VISIBLE);
 					}
 				}
 			}
@@ -1413,6 +1417,19 @@ public class MainActivity extends BaseActivity
 
 		// The drawer must be set up before anything that reads navigationView or headerView.
 		initSlideMenu();
+
+		// An empty main pane gives the action bar the app's own title back.
+		getSupportFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener()
+		{
+			@Override
+			public void onBackStackChanged()
+			{
+				if ((getSupportFragmentManager().getBackStackEntryCount() == 0) && (getSupportActionBar() != null))
+				{
+					getSupportActionBar().setTitle(R.string.app_name);
+				}
+			}
+		});
 
 		initDebugLogging();
 
