@@ -2,6 +2,7 @@ package solredor.MobileVoip;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static solredor.MobileVoip.AppTestSupport.app;
@@ -12,12 +13,17 @@ import JavaVoipCommonCodebaseItf.UserAccount.UserAccount;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothProfile;
+import android.content.ContentResolver;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.media.AudioManager;
+import android.net.Uri;
+import android.provider.ContactsContract.PhoneLookup;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
@@ -25,11 +31,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
 import app.comm.control.CallState;
@@ -94,7 +104,18 @@ public class ActiveCallScreenTest {
 
     @Test
     public void screenShowsTheRunningCall() {
+        // The address book has Bob for +3212, with a photo thumbnail (the small avatar).
+        RoboCursor bob = new RoboCursor();
+        bob.setColumnNames(Arrays.asList(PhoneLookup.DISPLAY_NAME, PhoneLookup.PHOTO_THUMBNAIL_URI, PhoneLookup.PHOTO_URI));
+        bob.setResults(new Object[][]{{"Bob", "content://photos/1", null}});
+        ContentResolver resolver = app().getContentResolver();
+        shadowOf(resolver).setCursor(Uri.withAppendedPath(PhoneLookup.CONTENT_FILTER_URI, Uri.encode("+3212")), bob);
+        ByteArrayOutputStream photo = new ByteArrayOutputStream();
+        Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, photo);
+        shadowOf(resolver).registerInputStream(Uri.parse("content://photos/1"), new ByteArrayInputStream(photo.toByteArray()));
+
         open("Bob");
+        assertNotNull(((ImageView) view.findViewById(R.id.contact_avatar)).getDrawable());
         assertEquals("Bob +3212 0:00:00", text(R.id.number_or_name) + " " + text(R.id.number) + " " + text(R.id.textviewduration));
         Intent fromNotification = shadowOf(shadowOf(AppTestSupport.callService).getLastForegroundNotification().contentIntent).getSavedIntent();
         assertTrue(fromNotification.filterEquals(callIntent) && fromNotification.getBooleanExtra("activecall", false));

@@ -101,9 +101,9 @@ public class LocalAccessTest {
             assertEquals(row[1], ShadowToast.getTextOfLatestToast());
         }
         phone().setSimCountryIso("");
-        phone().setSimOperator("20601");
+        phone().setSimOperator("20801");
         control().requestLocalAccess("+3214");
-        assertEquals(32, LocalAccess.getInstance().GetCallIsoCountryCode());
+        assertEquals(33, LocalAccess.getInstance().GetCallIsoCountryCode());
         logOn("anna@ex.com");
         ShadowToast.reset();
         control().ILocalAccessResultError(1, LowBalance, "");

@@ -264,6 +264,9 @@ public class MainActivityTest {
         ActivityController<MainActivity> controller = AppTestSupport.start(null);
         AppTestSupport.logOn("anna@example.com");
         UserAccount.getInstance().SetCallerId("+3161234");
+        controller.newIntent(tel("tel:12%"));
+        AppTestSupport.idle();
+        assertEquals(0, CallControl.getInstance().GetActiveCallCount());
         controller.newIntent(tel("tel:%2B3212"));
         AppTestSupport.idle();
 

@@ -2830,12 +2830,13 @@ public class AppCommunicationControl implements IAppCommunication {
         }
 
         /**
-         * Used when the monitor is replaced. It clears a shown disruption; a StoppedState stays as
-         * it is.
+         * Used when the monitor is replaced. It clears a shown disruption, a StoppedState stays as
+         * it is, and the timer's thread ends.
          */
         public void stop() {
             synchronized (timer) {
                 state = state.stop();
+                timer.cancel();
             }
         }
 

@@ -851,12 +851,12 @@ public class MainActivity extends BaseActivity
 
 		try
 		{
-			// UTF-8 is always supported, so the catch only guards the checked exception. Callers
-			// must still handle the null it returns. A plain "+" is kept, as in "tel:+3212", rather
-			// than read as a space.
+			// A malformed percent sequence, such as the stray "%" in "tel:12%", gives null, which
+			// callers must handle. A plain "+" is kept, as in "tel:+3212", rather than read as a
+			// space.
 			url = URLDecoder.decode(inputUrl.replace("+", "%2B"), "UTF-8");
 		}
-		catch (final UnsupportedEncodingException e)
+		catch (final UnsupportedEncodingException | IllegalArgumentException e)
 		{
 			Logger.logFormat("ACTIVITY", "checkStartCallIntent - Caught: %s", e);
 			url = null;

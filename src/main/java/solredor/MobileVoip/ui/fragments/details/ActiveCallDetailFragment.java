@@ -716,6 +716,7 @@ public class ActiveCallDetailFragment extends BlueToothControl implements Volume
         onCallStateChanged(getApp().communicationControl.getCallState());
 
         bluetoothLayout = rootView.findViewById(R.id.linearLayoutBluetooth);
+        contactAvatar = rootView.findViewById(R.id.contact_avatar);
         digit1Button = rootView.findViewById(R.id.imagebutton1);
         digit1Button.setSoundEffectsEnabled(false);
         digit1Button.setOnClickListener(new View.OnClickListener() {
