@@ -47,7 +47,6 @@ import solredor.MobileVoip.NonWidgets.CallSession;
 import solredor.MobileVoip.NonWidgets.CallTypeSelector;
 import solredor.MobileVoip.NonWidgets.VolumeObserver;
 import solredor.MobileVoip.application.MobileVoipApplication;
-import solredor.MobileVoip.ui.activities.BaseActivity;
 import solredor.MobileVoip.ui.activities.CallActivity;
 
 import java.util.List;
@@ -627,7 +626,7 @@ public class ActiveCallDetailFragment extends BlueToothControl implements Volume
         FloatingActionButton fabHidePage = rootView.findViewById(R.id.fab_hide_active_call);
         fabHidePage.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                getLifecycleActivity().onBackPressed();
+                getActivity().onBackPressed();
             }
         });
 
@@ -673,7 +672,7 @@ public class ActiveCallDetailFragment extends BlueToothControl implements Volume
             // Volumes 0 to 59 show the toast; negative values do not.
             if ((volume >= 0) && (volume < 60)) {
                 getApp().userControl.showToast(
-                        getBaseResources().getString(R.string.VolumeControlActivity_ToastLowVolume),
+                        getResources().getString(R.string.VolumeControlActivity_ToastLowVolume),
                         Toast.LENGTH_SHORT,
                         Gravity.CENTER);
             }
@@ -681,7 +680,7 @@ public class ActiveCallDetailFragment extends BlueToothControl implements Volume
 
         qualityText = rootView.findViewById(R.id.call_quality_text);
         if (qualityText != null) {
-            qualityText.setText(getBaseResources().getString(R.string.AppMediaControl_NetworkQualityMeasuring));
+            qualityText.setText(getResources().getString(R.string.AppMediaControl_NetworkQualityMeasuring));
             qualityText.setVisibility(View.VISIBLE);
         }
         qualityBar = rootView.findViewById(R.id.call_quality_value);
@@ -707,7 +706,7 @@ public class ActiveCallDetailFragment extends BlueToothControl implements Volume
             }
         }
 
-        callingStateView = rootView.findViewById(getBaseResources().getIdentifier("textviewCallingState", "id", getPackageName()));
+        callingStateView = rootView.findViewById(getResources().getIdentifier("textviewCallingState", "id", requireContext().getPackageName()));
         if (callingStateView != null) {
             callingStateView.setVisibility(View.GONE);
         }
@@ -960,7 +959,7 @@ public class ActiveCallDetailFragment extends BlueToothControl implements Volume
         super.onPause();
         getBaseActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        getLifecycleActivity().getApplicationContext().unregisterReceiver(headsetReceiver);
+        getActivity().getApplicationContext().unregisterReceiver(headsetReceiver);
 
         synchronized (uiHandler) {
             uiHandler.removeCallbacks(durationTicker);
@@ -985,7 +984,7 @@ public class ActiveCallDetailFragment extends BlueToothControl implements Volume
         // registered throws IllegalArgumentException.
         headsetFilter = new IntentFilter("android.intent.action.HEADSET_PLUG");
         headsetReceiver = new HeadsetReceiver();
-        getLifecycleActivity().getApplicationContext().registerReceiver(headsetReceiver, headsetFilter);
+        getActivity().getApplicationContext().registerReceiver(headsetReceiver, headsetFilter);
 
         CallState state = getApp().communicationControl.getCallState();
 
@@ -1019,7 +1018,7 @@ public class ActiveCallDetailFragment extends BlueToothControl implements Volume
             // The screen is kept on only while a call is active; onPause clears the flag.
             getBaseActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-            sensorManager = (SensorManager) getLifecycleActivity().getSystemService(Context.SENSOR_SERVICE);
+            sensorManager = (SensorManager) getActivity().getSystemService(Context.SENSOR_SERVICE);
             sensorList = sensorManager.getSensorList(Sensor.TYPE_PROXIMITY);
 
             synchronized (proximityListener) {
@@ -1127,7 +1126,7 @@ public class ActiveCallDetailFragment extends BlueToothControl implements Volume
                 AppLog.error("FRAGMENT", "Application or MediaControl is empty. Something went wrong!");
             }
             CallSession.getInstance().reset();
-            CallScreenManager.getInstance().closeCallScreen((BaseActivity) getLifecycleActivity());
+            CallScreenManager.getInstance().closeCallScreen(getBaseActivity());
             // Clearing the flag lets a later scheduleFinish post again.
             finishScheduled = false;
         }
@@ -1237,7 +1236,7 @@ public class ActiveCallDetailFragment extends BlueToothControl implements Volume
         });
         registrationEntries.subscribe("MobibleVoipApplication_Broadcast_Call_Ended", new Broadcasts.Receiver() {
             public void receive(Intent intent) {
-                AppLog.info("FRAGMENT", String.format(Locale.US, "receive(BROADCAST_CALL_ENDED) > Removing ActiveCallDetailFragment with tag %s", getFragmentTag()));
+                AppLog.info("FRAGMENT", String.format(Locale.US, "receive(BROADCAST_CALL_ENDED) > Removing ActiveCallDetailFragment with tag %s", getTag()));
                 // scheduleFinish guards against closing twice when this repeats.
                 scheduleFinish();
             }

@@ -10,7 +10,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 
 import analytics.Analytics;
 import app.comm.ui.screens.details.CallerIdFragment;
@@ -168,21 +167,5 @@ public abstract class BaseFragment extends Fragment {
 
     public BaseActivity getBaseActivity() {
         return (BaseActivity) getActivity();
-    }
-
-    public FragmentActivity getLifecycleActivity() {
-        return getActivity();
-    }
-
-    public android.content.res.Resources getBaseResources() {
-        return getResources();
-    }
-
-    public String getPackageName() {
-        return requireContext().getPackageName();
-    }
-
-    public String getFragmentTag() {
-        return getTag();
     }
 }
