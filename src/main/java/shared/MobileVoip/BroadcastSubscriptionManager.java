@@ -17,12 +17,6 @@ import shared.MobileVoip.broadcast.BroadcastCallback;
  */
 public class BroadcastSubscriptionManager implements BroadcastSubscription {
 
-    /**
-     * The name AppCommunicationControl uses for the broadcast callback.
-     */
-    public interface Receiver extends BroadcastCallback {
-    }
-
     private final Context context;
     private final Map<String, List<BroadcastCallback>> callbacks = new LinkedHashMap<>();
     private BroadcastReceiver receiver = null;

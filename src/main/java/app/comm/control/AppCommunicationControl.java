@@ -88,6 +88,7 @@ import shared.MobileVoip.EventHistory;
 import shared.MobileVoip.MobileApplication;
 import shared.MobileVoip.PhoneNumber;
 import shared.MobileVoip.SmsResultCode;
+import shared.MobileVoip.broadcast.BroadcastCallback;
 
 // This class implements the interface IAppCommunication which contains the callback methods
 // for various JavaVoipAsyncLib interfaces.
@@ -787,7 +788,7 @@ public class AppCommunicationControl implements IAppCommunication {
         }
 
         userControl.showDialog(sTitle, sContent
-                , new UserControl.Popup.Button(sButtonText, new DialogInterface.OnClickListener() {
+                , new Dialog.Button(sButtonText, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (MobileApplication.instance != null) {
@@ -813,7 +814,7 @@ public class AppCommunicationControl implements IAppCommunication {
                         context.sendBroadcast(bCastIntent);
                     }
                 })
-                , new UserControl.Popup.Button(context.getResources().getString(R.string.Global_ButtonTextCancel), new DialogInterface.OnClickListener() {
+                , new Dialog.Button(context.getResources().getString(R.string.Global_ButtonTextCancel), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         MobileApplication application = MobileApplication.instance;
@@ -910,14 +911,14 @@ public class AppCommunicationControl implements IAppCommunication {
             if (callerIds.size() == 0) {
                 userControl.showDialog(this.context.getResources().getString(R.string.AppCommunicationControl_hintToNumberSameAsFromNumber)
                         , sameNumberMessage
-                        , new UserControl.Popup.Button(this.context.getResources().getString(R.string.Global_ButtonTextAddNow), new DialogInterface.OnClickListener() {
+                        , new Dialog.Button(this.context.getResources().getString(R.string.Global_ButtonTextAddNow), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 Intent cccIntent = new Intent("solredor.MobileVoip.BroadcastId.CALLERID_REQUESTED");
                                 AppCommunicationControl.this.context.sendBroadcast(cccIntent);
                             }
                         })
-                        , new UserControl.Popup.Button(this.context.getResources().getString(R.string.Global_ButtonTextLater), null)
+                        , new Dialog.Button(this.context.getResources().getString(R.string.Global_ButtonTextLater), null)
                 );
             } else {
                 // the last entry lets the user add a caller id
@@ -938,14 +939,14 @@ public class AppCommunicationControl implements IAppCommunication {
                         } else {
                             userControl.showDialog(AppCommunicationControl.this.context.getResources().getString(R.string.Global_DialogTitleHint)
                                     , message
-                                    , new UserControl.Popup.Button(AppCommunicationControl.this.context.getResources().getString(R.string.Global_ButtonTextAddNow), new DialogInterface.OnClickListener() {
+                                    , new Dialog.Button(AppCommunicationControl.this.context.getResources().getString(R.string.Global_ButtonTextAddNow), new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
                                             Intent cccIntent = new Intent("solredor.MobileVoip.BroadcastId.CALLERID_REQUESTED");
                                             AppCommunicationControl.this.context.sendBroadcast(cccIntent);
                                         }
                                     })
-                                    , new UserControl.Popup.Button(AppCommunicationControl.this.context.getResources().getString(R.string.Global_ButtonTextLater), null)
+                                    , new Dialog.Button(AppCommunicationControl.this.context.getResources().getString(R.string.Global_ButtonTextLater), null)
                             );
                         }
                     }
@@ -957,14 +958,14 @@ public class AppCommunicationControl implements IAppCommunication {
         } else {
             userControl.showDialog(this.context.getResources().getString(R.string.Global_DialogTitleHint)
                     , message
-                    , new UserControl.Popup.Button(this.context.getResources().getString(R.string.Global_ButtonTextAddNow), new DialogInterface.OnClickListener() {
+                    , new Dialog.Button(this.context.getResources().getString(R.string.Global_ButtonTextAddNow), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             Intent cccIntent = new Intent("solredor.MobileVoip.BroadcastId.CALLERID_REQUESTED");
                             AppCommunicationControl.this.context.sendBroadcast(cccIntent);
                         }
                     })
-                    , new UserControl.Popup.Button(this.context.getResources().getString(R.string.Global_ButtonTextLater), null)
+                    , new Dialog.Button(this.context.getResources().getString(R.string.Global_ButtonTextLater), null)
             );
         }
     }
@@ -1621,7 +1622,7 @@ public class AppCommunicationControl implements IAppCommunication {
             } else {
                 userControl.showDialog(ErrorServerInfo.getInstance().GetHeader(context.getResources().getString(R.string.VCCBError_title))
                         , ErrorServerInfo.getInstance().GetMediumText(context.getResources().getString(R.string.VCCBError_default))
-                        , new UserControl.Popup.Button(context.getResources().getString(R.string.close), null), null);
+                        , new Dialog.Button(context.getResources().getString(R.string.close), null), null);
             }
         }
     }
@@ -1671,7 +1672,7 @@ public class AppCommunicationControl implements IAppCommunication {
                     case 9001:
                         userControl.showDialog(context.getResources().getString(R.string.AppCommunicationControl_StartLocalAccessCallDialogTitle)
                                 , String.format(Locale.US, context.getResources().getString(R.string.AppCommunicationControl_StartLocalAccessCallDialogMessage), remoteParty)
-                                , new UserControl.Popup.Button(context.getResources().getString(R.string.Global_ButtonTextOk), null), null);
+                                , new Dialog.Button(context.getResources().getString(R.string.Global_ButtonTextOk), null), null);
                         break;
                     default:
                         userControl.showToast(context.getResources().getString(R.string.AppCommunicationControl_StartLocalAccessCallFailed), 1, 17);
@@ -1712,14 +1713,14 @@ public class AppCommunicationControl implements IAppCommunication {
             }
             userControl.showDialog(context.getResources().getString(R.string.AppCommunicationControl_MissingCallerIdDialogTitle)
                     , context.getResources().getString(R.string.AppCommunicationControl_MissingCallerIdDialogMessageForCallAnonymous)
-                    , new UserControl.Popup.Button(context.getResources().getString(R.string.Global_ButtonTextSelectNow), new DialogInterface.OnClickListener() {
+                    , new Dialog.Button(context.getResources().getString(R.string.Global_ButtonTextSelectNow), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             Intent cccIntent = new Intent("solredor.MobileVoip.BroadcastId.CALLERID_REQUESTED");
                             context.sendBroadcast(cccIntent);
                         }
                     })
-                    , new UserControl.Popup.Button(context.getResources().getString(R.string.Global_ButtonTextCancel), new DialogInterface.OnClickListener() {
+                    , new Dialog.Button(context.getResources().getString(R.string.Global_ButtonTextCancel), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                         }
@@ -1738,14 +1739,14 @@ public class AppCommunicationControl implements IAppCommunication {
                 userControl.showDialog(
                         context.getResources().getString(R.string.AppCommunicationControl_MissingCallerIdDialogTitle)
                         , context.getResources().getString(R.string.AppCommunicationControl_MissingCallerIdDialogMessageForCall)
-                        , new UserControl.Popup.Button(context.getResources().getString(R.string.Global_ButtonTextSelectNow), new DialogInterface.OnClickListener() {
+                        , new Dialog.Button(context.getResources().getString(R.string.Global_ButtonTextSelectNow), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 Intent cccIntent = new Intent("solredor.MobileVoip.BroadcastId.CALLERID_REQUESTED");
                                 context.sendBroadcast(cccIntent);
                             }
                         })
-                        , new UserControl.Popup.Button(context.getResources().getString(R.string.Global_ButtonTextLater), new DialogInterface.OnClickListener() {
+                        , new Dialog.Button(context.getResources().getString(R.string.Global_ButtonTextLater), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 Intent cccIntent = new Intent("solredor.MobileVoip.BroadCastId.START_CALL_NO_CALLERID");
@@ -2361,7 +2362,7 @@ public class AppCommunicationControl implements IAppCommunication {
      * waitForCharge.
      */
     public void registerBroadcastReceivers(BroadcastSubscription subscription) {
-        subscription.subscribe("solredor.MobileVoip.BroadCastId.START_CALL_NO_CALLERID", new BroadcastSubscriptionManager.Receiver() {
+        subscription.subscribe("solredor.MobileVoip.BroadCastId.START_CALL_NO_CALLERID", new BroadcastCallback() {
             @Override
             public void receive(Intent intent) {
                 // The VoIP call type is used when the extra is missing.
@@ -2371,27 +2372,27 @@ public class AppCommunicationControl implements IAppCommunication {
                 CallDispatcher.getInstance().startCall("Dialer", iCallType, phoneNumber, contactName, BaseActivity.current);
             }
         });
-        subscription.subscribe("MobibleVoipApplication_Broadcast_End_Call", new BroadcastSubscriptionManager.Receiver() {
+        subscription.subscribe("MobibleVoipApplication_Broadcast_End_Call", new BroadcastCallback() {
             @Override
             public void receive(Intent intent) {
                 AppLog.debug("APPCOM", "[" + getClass().getName() + "] BROADCAST_END_CALL -> StopCall ");
                 AppCommunicationControl.this.stopCall();
             }
         });
-        subscription.subscribe("MobibleVoipApplication_Broadcast_End_CallBack", new BroadcastSubscriptionManager.Receiver() {
+        subscription.subscribe("MobibleVoipApplication_Broadcast_End_CallBack", new BroadcastCallback() {
             @Override
             public void receive(Intent intent) {
                 AppCommunicationControl.this.endCallBack();
             }
         });
-        subscription.subscribe("MobibleVoipApplication_Broadcast_Push_Notification", new BroadcastSubscriptionManager.Receiver() {
+        subscription.subscribe("MobibleVoipApplication_Broadcast_Push_Notification", new BroadcastCallback() {
             @Override
             public void receive(Intent intent) {
                 AppLog.debug("APPCOMM", ">>> [AppCommunicationControl:receive -> BROADCAST_PUSH_NOTIFICATION] -> SHOW DIALOG");
                 AppCommunicationControl.this.showPushNotificationDialog(intent);
             }
         });
-        subscription.subscribe("MobibleVoipApplication_Broadcast_Push_Notification_Proxies", new BroadcastSubscriptionManager.Receiver() {
+        subscription.subscribe("MobibleVoipApplication_Broadcast_Push_Notification_Proxies", new BroadcastCallback() {
             @Override
             public void receive(Intent intent) {
                 AppLog.debug("APPCOMM", ">>> [AppCommunicationControl:receive -> BROADCAST_PUSH_NOTIFICATION_PROXIES] -> HANDLE SILENTLY");
@@ -2407,7 +2408,7 @@ public class AppCommunicationControl implements IAppCommunication {
         });
         // The diagnostic run starts only when the pushed UniqueNr equals the stored one; others
         // are logged and skipped.
-        subscription.subscribe("MobibleVoipApplication_Broadcast_Push_Notification_StartTest", new BroadcastSubscriptionManager.Receiver() {
+        subscription.subscribe("MobibleVoipApplication_Broadcast_Push_Notification_StartTest", new BroadcastCallback() {
             @Override
             public void receive(Intent intent) {
                 AppLog.debug("APPCOMM", ">>> [AppCommunicationControl:receive -> BROADCAST_PUSH_NOTIFICATION_STARTTEST] -> HANDLE SILENTLY");
@@ -2433,7 +2434,7 @@ public class AppCommunicationControl implements IAppCommunication {
         // Uses BaseActivity.current with no fallback to the previous activity. TopUp and BuyCredit
         // open login first for users not logged on. Unsupported view types open the notifications
         // list.
-        subscription.subscribe("MobibleVoipApplication_Broadcast_Switch_to_View", new BroadcastSubscriptionManager.Receiver() {
+        subscription.subscribe("MobibleVoipApplication_Broadcast_Switch_to_View", new BroadcastCallback() {
             @Override
             public void receive(Intent intent) {
                 String sUrl = intent.getStringExtra("Url");
@@ -2519,7 +2520,7 @@ public class AppCommunicationControl implements IAppCommunication {
                 }
             }
         });
-        subscription.subscribe("MobibleVoipApplication_Broadcast_Wait_For_Charge", new BroadcastSubscriptionManager.Receiver() {
+        subscription.subscribe("MobibleVoipApplication_Broadcast_Wait_For_Charge", new BroadcastCallback() {
             @Override
             public void receive(Intent intent) {
                 AppLog.debug("APPCOMM", "[BROADCAST_WAIT_FOR_CHARGE] -> waitForCharge()");
@@ -2582,21 +2583,21 @@ public class AppCommunicationControl implements IAppCommunication {
                 setSmsWarned();
                 userControl.showDialog(context.getResources().getString(R.string.AppCommunicationControl_MissingCallerIdDialogTitle)
                         , context.getResources().getString(R.string.AppCommunicationControl_MissingCallerIdDialogMessageForSMS)
-                        , new UserControl.Popup.Button(context.getResources().getString(R.string.Global_ButtonTextSelectNow), new DialogInterface.OnClickListener() {
+                        , new Dialog.Button(context.getResources().getString(R.string.Global_ButtonTextSelectNow), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 Intent cccIntent = new Intent("solredor.MobileVoip.BroadcastId.CALLERID_REQUESTED");
                                 context.sendBroadcast(cccIntent);
                             }
                         })
-                        , new UserControl.Popup.Button(context.getResources().getString(R.string.Global_ButtonTextLater), new DialogInterface.OnClickListener() {
+                        , new Dialog.Button(context.getResources().getString(R.string.Global_ButtonTextLater), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 CLock.getInstance().myLock();
                                 try {
                                     userControl.showDialog(context.getResources().getString(R.string.AppCommunicationControl_ContinueWithNoSelectedCallerIdDialogTitle)
                                             , String.format(Locale.US, context.getResources().getString(R.string.AppCommunicationControl_ContinueWithNoSelectedCallerIdDialogMessage), userControl.getUserInfo().sUserName)
-                                            , new UserControl.Popup.Button(context.getResources().getString(R.string.Global_ButtonTextOk), new DialogInterface.OnClickListener() {
+                                            , new Dialog.Button(context.getResources().getString(R.string.Global_ButtonTextOk), new DialogInterface.OnClickListener() {
                                                 @Override
                                                 public void onClick(DialogInterface dialog, int which) {
                                                     Intent cccIntent = new Intent("solredor.MobileVoip.BroadCastId.SEND_SMS_NO_CALLERID");

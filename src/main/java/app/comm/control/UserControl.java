@@ -30,13 +30,6 @@ import solredor.MobileVoip.ui.activities.BaseActivity;
 public class UserControl implements IUserAccount {
 
     /**
-     * The name AppCommunicationControl uses for the dialog types; its Button is
-     * IAppCommunication.Dialog.Button.
-     */
-    public interface Popup extends IAppCommunication.Dialog {
-    }
-
-    /**
      * The balance as shown: text null when not logged on.
      */
     public static class Balance {

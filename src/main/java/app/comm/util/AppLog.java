@@ -5,8 +5,7 @@ import android.util.Log;
 import java.util.Locale;
 
 /**
- * The app's one logger. app.comm.log.Logger and app.comm.logging.AppLog are the same logger under
- * the names other packages use.
+ * The app's one logger.
  */
 public class AppLog {
     private static volatile boolean verbose = false;

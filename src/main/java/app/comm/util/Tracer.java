@@ -4,7 +4,7 @@ import java.util.Locale;
 
 /**
  * The app's one tracer: method entry and exit, formatted trace lines and lock sections, written
- * through AppLog. app.comm.log.Tracer is the same tracer.
+ * through AppLog.
  */
 public class Tracer {
     private static final String TAG = "TRACE";

@@ -38,12 +38,12 @@ import app.comm.control.Features;
 import app.comm.control.IAppCommunication;
 import app.comm.control.SmsControl;
 import app.comm.control.UserControl;
-import app.comm.log.Logger;
-import app.comm.log.Tracer;
 import app.comm.tasks.PushMessagesTask;
 import app.comm.ui.screens.details.CallerIdFragment;
 import app.comm.ui.screens.details.NotificationsFragment;
 import app.comm.ui.fragments.main.FooterFragment;
+import app.comm.util.AppLog;
+import app.comm.util.Tracer;
 
 import com.google.android.material.navigation.NavigationView;
 
@@ -103,7 +103,7 @@ public class MainActivity extends BaseActivity
 
 	public MainActivity()
 	{
-		Logger.debug("ACTIVITY", "Constructing MainActivity");
+		AppLog.debug("ACTIVITY", "Constructing MainActivity");
 	}
 
 
@@ -132,7 +132,7 @@ public class MainActivity extends BaseActivity
 						// This strips the four-character "tel:" prefix, for example "tel:+3212"
 						// becomes "+3212".
 						final String phoneNumber = decodedUrl.substring(4);
-						Logger.warning("ACTIVITY", "Start background call to " + phoneNumber);
+						AppLog.warning("ACTIVITY", "Start background call to " + phoneNumber);
 
 						dialWhenReady(phoneNumber);
 					}
@@ -215,7 +215,7 @@ public class MainActivity extends BaseActivity
 			catch (final Exception e)
 			{
 				e.printStackTrace();
-				Logger.error("MOBILEAPPLICATION", "[" + this.getClass().getName() + "] Exception: " + e.getMessage());
+				AppLog.error("MOBILEAPPLICATION", "[" + this.getClass().getName() + "] Exception: " + e.getMessage());
 			}
 		}
 
@@ -262,7 +262,7 @@ public class MainActivity extends BaseActivity
 		try
 		{
 			final Locale locale = Locale.US;
-			Logger.debug("MAINACTIVITY", String.format(locale, "[handleUserState] state (%s)", state.toString()));
+			AppLog.debug("MAINACTIVITY", String.format(locale, "[handleUserState] state (%s)", state.toString()));
 
 			final MenuItem logoutMenuItem = navigationView.getMenu().findItem(R.id.nav_logout);
 			final MenuItem loginMenuItem = navigationView.getMenu().findItem(R.id.nav_login);
@@ -274,7 +274,7 @@ public class MainActivity extends BaseActivity
 			switch (state)
 			{
 				case LoggedOn:
-					Logger.debug("MAINACTIVITY", String.format(locale, "[handleUserState] Setting drawer for logged on state (%s)", state.toString()));
+					AppLog.debug("MAINACTIVITY", String.format(locale, "[handleUserState] Setting drawer for logged on state (%s)", state.toString()));
 
 					updateHeaderView(headerView, false);
 					updateBadgeCount(badgeCount);
@@ -313,7 +313,7 @@ public class MainActivity extends BaseActivity
 		}
 		catch (final Exception e)
 		{
-			Logger.error("MAINACTIVITY", "Error: " + e.getMessage());
+			AppLog.error("MAINACTIVITY", "Error: " + e.getMessage());
 		}
 		finally
 		{
@@ -335,7 +335,7 @@ public class MainActivity extends BaseActivity
 
 	private void loadNotiboxMessages()
 	{
-		Logger.debug("MAINACTIVITY", "[openNotiboxAction] ");
+		AppLog.debug("MAINACTIVITY", "[openNotiboxAction] ");
 		try
 		{
 			// Push messages are not fetched while a call is active.
@@ -345,12 +345,12 @@ public class MainActivity extends BaseActivity
 			}
 			else
 			{
-				Logger.debug("MAINACTIVITY", "[openNotiboxAction] CONNECTED: isCallActive -> YES, Skip getting pushnotifications");
+				AppLog.debug("MAINACTIVITY", "[openNotiboxAction] CONNECTED: isCallActive -> YES, Skip getting pushnotifications");
 			}
 		}
 		catch (final Exception e)
 		{
-			Logger.error("MAINACTIVITY", "[openNotiboxAction] PushMessages Task error: " + e.getMessage());
+			AppLog.error("MAINACTIVITY", "[openNotiboxAction] PushMessages Task error: " + e.getMessage());
 		}
 	}
 
@@ -512,7 +512,7 @@ public class MainActivity extends BaseActivity
 		}
 		else
 		{
-			Logger.error("ACTIVITY", "[" + this.getClass().getName() + "] >>>>>>>>  Could not retreive user status <<<<<<<<<<");
+			AppLog.error("ACTIVITY", "[" + this.getClass().getName() + "] >>>>>>>>  Could not retreive user status <<<<<<<<<<");
 			// Without an application or user control the state is unknown, so the call waits for
 			// the logged-on broadcast.
 			postponeCall(phoneNumber);
@@ -543,11 +543,11 @@ public class MainActivity extends BaseActivity
 
 	private void updateActiveCallsMenu(Menu menu)
 	{
-		Logger.debug("ACTIVITY", "Setting menu active calls");
+		AppLog.debug("ACTIVITY", "Setting menu active calls");
 
 		final String countText = Integer.toString(CallDispatcher.getInstance().getActiveCallCount());
 
-		Logger.debug("ACTIVITY", " - Value: " + countText);
+		AppLog.debug("ACTIVITY", " - Value: " + countText);
 
 		// countText comes from an int, so it is never null or empty. Any count other than "0"
 		// counts as active, for example 2 shows "2".
@@ -593,7 +593,7 @@ public class MainActivity extends BaseActivity
 
 	private void updateBalanceMenu(Menu menu)
 	{
-		Logger.debug("ACTIVITY", "Setting menu balance");
+		AppLog.debug("ACTIVITY", "Setting menu balance");
 
 		if (menu != null)
 		{
@@ -671,7 +671,7 @@ public class MainActivity extends BaseActivity
 
 	private void updateHeaderView(View headerView, boolean clear)
 	{
-		Logger.debug("MAINACTIVITY", "[updateHeaderView] clear: " + clear);
+		AppLog.debug("MAINACTIVITY", "[updateHeaderView] clear: " + clear);
 
 		final CLock lock = CLock.getInstance();
 		lock.myLock();
@@ -858,7 +858,7 @@ public class MainActivity extends BaseActivity
 		}
 		catch (final UnsupportedEncodingException | IllegalArgumentException e)
 		{
-			Logger.logFormat("ACTIVITY", "checkStartCallIntent - Caught: %s", e);
+			AppLog.logFormat("ACTIVITY", "checkStartCallIntent - Caught: %s", e);
 			url = null;
 		}
 
@@ -868,12 +868,12 @@ public class MainActivity extends BaseActivity
 	// Chose slide menu item
 	public void displaySlideView(Class<?> ofName)
 	{
-		Logger.debug("MAINACTIVITY", "[displaySlideView] item: " + ofName.getName());
+		AppLog.debug("MAINACTIVITY", "[displaySlideView] item: " + ofName.getName());
 
 		// The fragment's tag is its class name. A false result is only logged.
 		if (!showDetailFragment(ofName, null, drawerLayout, null, ofName.getName()))
 		{
-			Logger.debug("MAINACTIVITY", "[displaySlideView] item: " + ofName.getName() + " not found!");
+			AppLog.debug("MAINACTIVITY", "[displaySlideView] item: " + ofName.getName() + " not found!");
 		}
 	}
 
@@ -884,7 +884,7 @@ public class MainActivity extends BaseActivity
 		final String viewTypeString = getIntent().getStringExtra("ViewType");
 		PushNotificationViewType viewType = PushNotificationViewType.Unknown;
 
-		Logger.info("PUSH", "[" + this.getClass().getName() + "] > hideLastAlertDialog: Hide Push Notification Dialog -> viewType: " + viewTypeString);
+		AppLog.info("PUSH", "[" + this.getClass().getName() + "] > hideLastAlertDialog: Hide Push Notification Dialog -> viewType: " + viewTypeString);
 
 		if (viewTypeString != null)
 		{
@@ -905,7 +905,7 @@ public class MainActivity extends BaseActivity
 
 	protected void initSlideMenu()
 	{
-		Logger.debug("MAINACTIVITY", "[initSlideMenu2]");
+		AppLog.debug("MAINACTIVITY", "[initSlideMenu2]");
 
 		drawerLayout = (KeyboardDrawerLayout) findViewById(R.id.drawer_layout);
 		navigationView = (NavigationView) findViewById(R.id.nav_view);
@@ -928,14 +928,14 @@ public class MainActivity extends BaseActivity
 				headerView = navigationView.getHeaderView(0);
 				updateHeaderView(headerView, false);
 
-				Logger.debug("MAINACTIVITY", "Setting initial drawer");
+				AppLog.debug("MAINACTIVITY", "Setting initial drawer");
 
 				drawerToggle = new BadgeDrawerToggle(this, drawerLayout, R.string.hello,
 						R.string.app_name);
 
 				if (drawerToggle != null)
 				{
-					Logger.debug("MAINACTIVITY", "mDrawerToggle created, setup badge");
+					AppLog.debug("MAINACTIVITY", "mDrawerToggle created, setup badge");
 
 					drawerToggle.setBadgeColor(ContextCompat.getColor(getBaseContext(), R.color.PushInboxBadgeColor));
 					drawerToggle.setBadgeVisible(false);
@@ -1130,7 +1130,7 @@ public class MainActivity extends BaseActivity
 					// state-changed broadcast that reports LoggedOn while a number is waiting.
 					if (hasPostponedNumber())
 					{
-						Logger.warning("ACTIVITY", "[" + this.getClass().getName() + "] receive - Starting postponed call after user logged on");
+						AppLog.warning("ACTIVITY", "[" + this.getClass().getName() + "] receive - Starting postponed call after user logged on");
 
 						MainActivity.this.startPostponedCall();
 					}
@@ -1250,7 +1250,7 @@ public class MainActivity extends BaseActivity
 		// The count is stored before the feature check so handleUserState can reapply it later.
 		badgeCount = count;
 
-		Logger.debug("MAINACTIVITY", "[updateBadgeCount] counter: " + count);
+		AppLog.debug("MAINACTIVITY", "[updateBadgeCount] counter: " + count);
 
 		// With notifications disabled, neither the toggle badge nor the menu counter is touched.
 		if (!getApp().features.isEnabled(Features.Feature.notifications))
@@ -1274,7 +1274,7 @@ public class MainActivity extends BaseActivity
 		}
 		else
 		{
-			Logger.debug("MAINACTIVITY", "mDrawerToggle not created yet -> Skip update, count: " + count);
+			AppLog.debug("MAINACTIVITY", "mDrawerToggle not created yet -> Skip update, count: " + count);
 		}
 
 		final TextView notificationMenuTextView = (TextView) navigationView.getMenu().findItem(R.id.nav_notifications).getActionView();
@@ -1298,7 +1298,7 @@ public class MainActivity extends BaseActivity
 	@Override
 	public boolean onNavigationItemSelected(MenuItem item)
 	{
-		Logger.debug("MAINACTIVITY", "[onNavigationItemSelected]");
+		AppLog.debug("MAINACTIVITY", "[onNavigationItemSelected]");
 
 		final int id = item.getItemId();
 
@@ -1365,7 +1365,7 @@ public class MainActivity extends BaseActivity
 	@Override
 	public void onBackPressed()
 	{
-		Logger.debug("MAINACTIVITY", "[onBackPressed]");
+		AppLog.debug("MAINACTIVITY", "[onBackPressed]");
 
 		// An open drawer consumes Back and only closes. The fragment stack is left alone.
 		if ((drawerLayout != null) && drawerLayout.isDrawerOpen(GravityCompat.START))
@@ -1385,7 +1385,7 @@ public class MainActivity extends BaseActivity
 				getSupportActionBar().setTitle(base.mTitle);
 				base.refreshPage(true);
 
-				Logger.debug("MAINACTIVITY", "[onBackPressed] updateActionBarTitle : " + base.mTitle);
+				AppLog.debug("MAINACTIVITY", "[onBackPressed] updateActionBarTitle : " + base.mTitle);
 			}
 		}
 	}
@@ -1399,7 +1399,7 @@ public class MainActivity extends BaseActivity
 		badgeCount = 0;
 		brandName = getResources().getString(R.string.hello);
 
-		Logger.debug("MAINACTIVITY", "[" + this.getClass().getName() + "] >>>>>>>>  onCreate()  <<<<<<<<<<");
+		AppLog.debug("MAINACTIVITY", "[" + this.getClass().getName() + "] >>>>>>>>  onCreate()  <<<<<<<<<<");
 
 		super.onCreate(savedInstanceState);
 
@@ -1437,18 +1437,18 @@ public class MainActivity extends BaseActivity
 		// flag.
 		if (getIntent().getBooleanExtra("activecall", false))
 		{
-			Logger.info("CALL", "Restoring active call");
+			AppLog.info("CALL", "Restoring active call");
 			showDetailFragment(ActiveCallDetailFragment.class, null, null, null, null);
 		}
 
-		Logger.info("ACTIVITY", "[" + this.getClass().getName() + "] > onCreate: used heap memory: " + getUsedHeapMemory());
+		AppLog.info("ACTIVITY", "[" + this.getClass().getName() + "] > onCreate: used heap memory: " + getUsedHeapMemory());
 	}
 
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu)
 	{
-		Logger.debug("ACTIVITY", "Setting menu");
+		AppLog.debug("ACTIVITY", "Setting menu");
 
 		// Both menus are inflated before the lock is taken. Returning true makes the menu display.
 		this.getMenuInflater().inflate(R.menu.active_calls, menu);
@@ -1474,7 +1474,7 @@ public class MainActivity extends BaseActivity
 	@Override
 	protected void onDestroy()
 	{
-		Logger.info("ACTIVITY", "[" + this.getClass().getName() + "] >>>>>>>>  onDestroy() <<<<<<<<<<");
+		AppLog.info("ACTIVITY", "[" + this.getClass().getName() + "] >>>>>>>>  onDestroy() <<<<<<<<<<");
 		super.onDestroy();
 	}
 
@@ -1568,7 +1568,7 @@ public class MainActivity extends BaseActivity
 						}
 						catch (final Exception e)
 						{
-							Logger.error("MAIN", "Error: " + e.getMessage());
+							AppLog.error("MAIN", "Error: " + e.getMessage());
 						}
 					}
 				}
@@ -1582,7 +1582,7 @@ public class MainActivity extends BaseActivity
 				}
 				catch (final Exception e)
 				{
-					Logger.error("MAIN", "Error: " + e.getMessage());
+					AppLog.error("MAIN", "Error: " + e.getMessage());
 				}
 			}
 		}
@@ -1596,7 +1596,7 @@ public class MainActivity extends BaseActivity
 	@Override
 	protected void onNewIntent(Intent intent)
 	{
-		Logger.warning("ACTIVITY", "[" + this.getClass().getName() + "] >>>>>>>>  onNewIntent() - Returning from background <<<<<<<<<<");
+		AppLog.warning("ACTIVITY", "[" + this.getClass().getName() + "] >>>>>>>>  onNewIntent() - Returning from background <<<<<<<<<<");
 
 		// Handle returning call, etc.
 		super.onNewIntent(intent);
@@ -1609,7 +1609,7 @@ public class MainActivity extends BaseActivity
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item)
 	{
-		Logger.debug("MAINACTIVITY", "[onOptionsItemSelected]");
+		AppLog.debug("MAINACTIVITY", "[onOptionsItemSelected]");
 
 		// The drawer toggle gets the item first, so the home icon opens the drawer.
 		if ((drawerToggle != null) && drawerToggle.onOptionsItemSelected(item))
@@ -1624,7 +1624,7 @@ public class MainActivity extends BaseActivity
 	@Override
 	protected void onPause()
 	{
-		Logger.info("ACTIVITY", "[" + this.getClass().getName() + "] >>>>>>>>  onPause() <<<<<<<<<<");
+		AppLog.info("ACTIVITY", "[" + this.getClass().getName() + "] >>>>>>>>  onPause() <<<<<<<<<<");
 
 		// This instance stops being current but stays reachable as the last paused activity until
 		// onResume sets it again.
@@ -1637,7 +1637,7 @@ public class MainActivity extends BaseActivity
 	@Override
 	protected void onPostCreate(Bundle savedInstanceState)
 	{
-		Logger.debug("DRAWERACTIVITY", "[onPostCreate]");
+		AppLog.debug("DRAWERACTIVITY", "[onPostCreate]");
 
 		super.onPostCreate(savedInstanceState);
 
@@ -1651,7 +1651,7 @@ public class MainActivity extends BaseActivity
 	@Override
 	protected void onRestart()
 	{
-		Logger.info("ACTIVITY", "[" + this.getClass().getName() + "] >>>>>>>>  onRestart() <<<<<<<<<<");
+		AppLog.info("ACTIVITY", "[" + this.getClass().getName() + "] >>>>>>>>  onRestart() <<<<<<<<<<");
 		super.onRestart();
 	}
 
@@ -1671,7 +1671,7 @@ public class MainActivity extends BaseActivity
 			userState = UserState.Unknown;
 		}
 
-		Logger.debug("MAINACTIVITY", "[" + this.getClass().getName() + "] >>>>>>>>  onRestoreInstanceState() <<<<<<<<<<"
+		AppLog.debug("MAINACTIVITY", "[" + this.getClass().getName() + "] >>>>>>>>  onRestoreInstanceState() <<<<<<<<<<"
 				+ " mPermissionsChecked: " + permissionsChecked + ", mUserState: " + userState);
 
 		super.onRestoreInstanceState(savedInstanceState);
@@ -1680,7 +1680,7 @@ public class MainActivity extends BaseActivity
 	@Override
 	protected void onResume()
 	{
-		Logger.debug("MAINACTIVITY", "[" + this.getClass().getName() + "] >>>>>>>>  onResume() <<<<<<<<<<");
+		AppLog.debug("MAINACTIVITY", "[" + this.getClass().getName() + "] >>>>>>>>  onResume() <<<<<<<<<<");
 
 		BaseActivity.current = this;
 
@@ -1700,7 +1700,7 @@ public class MainActivity extends BaseActivity
 		// headerView is null and the block is skipped.
 		if (headerView != null)
 		{
-			Logger.debug("MAINACTIVITY", "[onResume] Setup balance");
+			AppLog.debug("MAINACTIVITY", "[onResume] Setup balance");
 
 			// Set the balance text
 			final TextView balance = (TextView) headerView.findViewById(R.id.balance);
@@ -1732,10 +1732,10 @@ public class MainActivity extends BaseActivity
 			}
 
 
-			Logger.debug("MAINACTIVITY", "[onResume] Get push messages");
+			AppLog.debug("MAINACTIVITY", "[onResume] Get push messages");
 			getApp().pushControl.requestMessages(false);
 
-			Logger.debug("MAINACTIVITY", "[onResume] Get user state: previous state: " + userState);
+			AppLog.debug("MAINACTIVITY", "[onResume] Get user state: previous state: " + userState);
 
 			final CLock lock = CLock.getInstance();
 			lock.myLock();
@@ -1751,7 +1751,7 @@ public class MainActivity extends BaseActivity
 			}
 			else
 			{
-				Logger.debug("MAINACTIVITY", "[onResume] No need to update state: " + newUserState);
+				AppLog.debug("MAINACTIVITY", "[onResume] No need to update state: " + newUserState);
 			}
 
 			lock.myUnlock();
@@ -1791,20 +1791,20 @@ public class MainActivity extends BaseActivity
 
 		super.onSaveInstanceState(outState);
 
-		Logger.debug("MAINACTIVITY", "[" + this.getClass().getName() + "] >>>>>>>>  onSaveInstanceState() <<<<<<<<<<" + " currentUserState: " + currentUserState);
+		AppLog.debug("MAINACTIVITY", "[" + this.getClass().getName() + "] >>>>>>>>  onSaveInstanceState() <<<<<<<<<<" + " currentUserState: " + currentUserState);
 	}
 
 	@Override
 	protected void onStart()
 	{
-		Logger.info("ACTIVITY", "[" + this.getClass().getName() + "] >>>>>>>>  onStart() <<<<<<<<<<" + " ( " + "Title: " + getIntent().getStringExtra("Title") + " )");
+		AppLog.info("ACTIVITY", "[" + this.getClass().getName() + "] >>>>>>>>  onStart() <<<<<<<<<<" + " ( " + "Title: " + getIntent().getStringExtra("Title") + " )");
 		super.onStart();
 	}
 
 	@Override
 	protected void onStop()
 	{
-		Logger.info("ACTIVITY", "[" + this.getClass().getName() + "] >>>>>>>>  onStop() <<<<<<<<<<");
+		AppLog.info("ACTIVITY", "[" + this.getClass().getName() + "] >>>>>>>>  onStop() <<<<<<<<<<");
 		super.onStop();
 	}
 
@@ -1839,7 +1839,7 @@ public class MainActivity extends BaseActivity
 			}
 			else
 			{
-				Logger.error("ACTIVITY", "onViewFooterVisibilityListener received '" + sender.getClass().getName() + "' instead of '" + FooterFragment.class.getName() + "'");
+				AppLog.error("ACTIVITY", "onViewFooterVisibilityListener received '" + sender.getClass().getName() + "' instead of '" + FooterFragment.class.getName() + "'");
 			}
 		}
 	}
@@ -1849,7 +1849,7 @@ public class MainActivity extends BaseActivity
 	{
 		if (getIntent().getBooleanExtra("PushNotification", false))
 		{
-			Logger.info("PUSH", "[" + this.getClass().getName() + "] > checkForDelayedNotifications: Show Push Notification Dialog");
+			AppLog.info("PUSH", "[" + this.getClass().getName() + "] > checkForDelayedNotifications: Show Push Notification Dialog");
 
 			getApp().communicationControl.showPushNotificationDialog(getIntent());
 
@@ -1858,7 +1858,7 @@ public class MainActivity extends BaseActivity
 		}
 		else
 		{
-			Logger.info("PUSH", "[" + this.getClass().getName() + "] > checkForDelayedNotifications: No postponed Notifications found");
+			AppLog.info("PUSH", "[" + this.getClass().getName() + "] > checkForDelayedNotifications: No postponed Notifications found");
 		}
 	}
 

@@ -37,8 +37,8 @@ import app.comm.control.CallScreenManager;
 import app.comm.control.Contacts;
 import app.comm.control.Features;
 import app.comm.control.MediaState;
-import app.comm.logging.AppLog;
 import app.comm.logging.ObjectLog;
+import app.comm.util.AppLog;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
@@ -53,8 +53,8 @@ import java.util.List;
 import java.util.Locale;
 
 import shared.MobileVoip.BroadcastSubscription;
-import shared.MobileVoip.Broadcasts;
 import shared.MobileVoip.ProximityHelper;
+import shared.MobileVoip.broadcast.BroadcastCallback;
 
 public class ActiveCallDetailFragment extends BlueToothControl implements VolumeObserver.Listener {
     private static String greeting;
@@ -1202,7 +1202,7 @@ public class ActiveCallDetailFragment extends BlueToothControl implements Volume
 
     @Override
     protected void registerBroadcastReceivers(BroadcastSubscription registrationEntries) {
-        registrationEntries.subscribe("finerae.MobileVoip.BroadcastId.BLUETOOTH.ROUTEAUDIOREQUEST", new Broadcasts.Receiver() {
+        registrationEntries.subscribe("finerae.MobileVoip.BroadcastId.BLUETOOTH.ROUTEAUDIOREQUEST", new BroadcastCallback() {
             public void receive(Intent intent) {
                 // Audio is only rerouted while the fragment is visible and bluetooth is on.
                 if (isVisible() && getBluetoothState() == BlueToothControl.BluetoothState.BluetoothOn) {
@@ -1210,7 +1210,7 @@ public class ActiveCallDetailFragment extends BlueToothControl implements Volume
                 }
             }
         });
-        registrationEntries.subscribe("solredor.MobileVoip.BroadCastId.CURRENT_CALLSTATE", new Broadcasts.Receiver() {
+        registrationEntries.subscribe("solredor.MobileVoip.BroadCastId.CURRENT_CALLSTATE", new BroadcastCallback() {
             public void receive(Intent intent) {
                 int state = intent.getIntExtra("solredor.MobileVoip.Value.CURRENT_CALLSTATE", -1);
                 // -1 means the extra is missing, and the broadcast is ignored.
@@ -1219,13 +1219,13 @@ public class ActiveCallDetailFragment extends BlueToothControl implements Volume
                 }
             }
         });
-        registrationEntries.subscribe("finerae.MobileVoip.BroadcastId.CHARGE", new Broadcasts.Receiver() {
+        registrationEntries.subscribe("finerae.MobileVoip.BroadcastId.CHARGE", new BroadcastCallback() {
             public void receive(Intent intent) {
                 setChargeTexts(intent.getStringExtra("solredor.MobileVoip.Value.SETUP_CHARGE"),
                         intent.getStringExtra("solredor.MobileVoip.Value.CHARGE"));
             }
         });
-        registrationEntries.subscribe("finerae.MobileVoip.BroadcastId.QUALITY", new Broadcasts.Receiver() {
+        registrationEntries.subscribe("finerae.MobileVoip.BroadcastId.QUALITY", new BroadcastCallback() {
             public void receive(Intent intent) {
                 // A missing quality extra defaults to 0, which shows one star.
                 updateCallQuality(
@@ -1234,14 +1234,14 @@ public class ActiveCallDetailFragment extends BlueToothControl implements Volume
                         intent.getIntExtra("solredor.MobileVoip.Value.QUALITY_INT", 0));
             }
         });
-        registrationEntries.subscribe("MobibleVoipApplication_Broadcast_Call_Ended", new Broadcasts.Receiver() {
+        registrationEntries.subscribe("MobibleVoipApplication_Broadcast_Call_Ended", new BroadcastCallback() {
             public void receive(Intent intent) {
                 AppLog.info("FRAGMENT", String.format(Locale.US, "receive(BROADCAST_CALL_ENDED) > Removing ActiveCallDetailFragment with tag %s", getTag()));
                 // scheduleFinish guards against closing twice when this repeats.
                 scheduleFinish();
             }
         });
-        registrationEntries.subscribe("solredor.MobileVoip.BroadCastId.BLUETOOTH_BUTTON_STATE_CHANGED", new Broadcasts.Receiver() {
+        registrationEntries.subscribe("solredor.MobileVoip.BroadCastId.BLUETOOTH_BUTTON_STATE_CHANGED", new BroadcastCallback() {
             public void receive(Intent intent) {
                 refreshButtons();
             }
