@@ -40,6 +40,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
+import android.view.Gravity;
+import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
 import androidx.core.app.NotificationCompat;
@@ -441,7 +443,7 @@ public class AppCommunicationControl implements IAppCommunication {
         // once.
         PendingIntent onPress = PendingIntent.getActivity(context, 0, runningAppIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        String channelId = Build.VERSION.SDK_INT >= 26 ? createNotificationChannelId() : "";
+        String channelId = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? createNotificationChannelId() : "";
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, channelId);
         mBuilder.setSmallIcon(R.drawable.ic_stat_notify_logo_white_24dp);
         mBuilder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.icon));
@@ -488,7 +490,7 @@ public class AppCommunicationControl implements IAppCommunication {
         runningAppIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
         PendingIntent onPress = PendingIntent.getActivity(context, 0, runningAppIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        String channelId = Build.VERSION.SDK_INT >= 26 ? createNotificationChannelId() : "";
+        String channelId = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? createNotificationChannelId() : "";
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, channelId);
         mBuilder.setSmallIcon(R.drawable.ic_stat_notify_logo_white_24dp);
         mBuilder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.icon));
@@ -581,7 +583,7 @@ public class AppCommunicationControl implements IAppCommunication {
         if (context != null && (androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.READ_CALL_LOG) == PackageManager.PERMISSION_DENIED
                 || androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_CALL_LOG) == PackageManager.PERMISSION_DENIED)) {
             AppLog.error("PERMISSION", "[" + AppCommunicationControl.class.getName() + "] insertCallLog() -> We've not been granted the WRITE_CALL_LOG permission");
-            if (baseActivity != null && Build.VERSION.SDK_INT >= 23) {
+            if (baseActivity != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 ActivityCompat.requestPermissions(baseActivity
                         , new String[]{Manifest.permission.READ_CALL_LOG, Manifest.permission.WRITE_CALL_LOG}
                         , 9);
@@ -1089,7 +1091,7 @@ public class AppCommunicationControl implements IAppCommunication {
 
         // Only causes that set endCauseResult show a message.
         if (endCauseResult != null) {
-            userControl.showMessage(ErrorServerInfo.getInstance().GetHeader(context.getResources().getString(R.string.AppCommunicationControl_Call_Failed)), endCauseResult, 1, 17);
+            userControl.showMessage(ErrorServerInfo.getInstance().GetHeader(context.getResources().getString(R.string.AppCommunicationControl_Call_Failed)), endCauseResult, Toast.LENGTH_LONG, Gravity.CENTER);
         }
 
         if (MobileApplication.instance != null) {
@@ -1149,7 +1151,7 @@ public class AppCommunicationControl implements IAppCommunication {
 
         if (BaseActivity.canHandleIntent(context, intent)) {
             try {
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (context != null && androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_DENIED) {
                         AppLog.error("PERMISSION", "[" + getClass().getName() + "] startAutoVerify() -> We've not been granted the CALL_PHONE permission");
                         // Permission results come back to the activity's
@@ -1166,10 +1168,10 @@ public class AppCommunicationControl implements IAppCommunication {
                 autoVerifyNumber = number;
                 context.startActivity(intent);
             } catch (ActivityNotFoundException anfe) {
-                userControl.showToast(context.getResources().getString(R.string.AppUserControl_StartCallFailed), 1, 0);
+                userControl.showToast(context.getResources().getString(R.string.AppUserControl_StartCallFailed), Toast.LENGTH_LONG, 0);
             }
         } else {
-            userControl.showToast(context.getResources().getString(R.string.AppUserControl_StartCallFailed), 0, 0);
+            userControl.showToast(context.getResources().getString(R.string.AppUserControl_StartCallFailed), Toast.LENGTH_SHORT, 0);
         }
     }
 
@@ -1204,12 +1206,12 @@ public class AppCommunicationControl implements IAppCommunication {
             }
 
             if (callBlocked) {
-                userControl.showToast(context.getResources().getString(R.string.AppCommunicationControl_StartCallBlockedState), 1, 17);
+                userControl.showToast(context.getResources().getString(R.string.AppCommunicationControl_StartCallBlockedState), Toast.LENGTH_LONG, Gravity.CENTER);
                 return false;
             }
 
             if (isCallInProgress()) {
-                userControl.showToast(context.getResources().getString(R.string.AppCommunicationControl_StartCallInProgress), 1, 17);
+                userControl.showToast(context.getResources().getString(R.string.AppCommunicationControl_StartCallInProgress), Toast.LENGTH_LONG, Gravity.CENTER);
                 EventHistory.instance.add(EventHistory.Category.P2P, "Call block - already calling");
                 return false;
             }
@@ -1232,7 +1234,7 @@ public class AppCommunicationControl implements IAppCommunication {
                 AppLog.info("MobileVOIP", "Notification sent!");
             }
             else {
-                userControl.showToast(context.getResources().getString(R.string.AppCommunicationControl_StartCallBlockedState), 1, 17);
+                userControl.showToast(context.getResources().getString(R.string.AppCommunicationControl_StartCallBlockedState), Toast.LENGTH_LONG, Gravity.CENTER);
 
                 String sString = String.format(Locale.US, "StartCall - FAILED with errorcode{%d}", result);
                 Tracer.trace(this, sString);
@@ -1348,7 +1350,7 @@ public class AppCommunicationControl implements IAppCommunication {
         }
 
         if (localAccessErrorMessage != null) {
-            userControl.showToast(localAccessErrorMessage, 1, 17);
+            userControl.showToast(localAccessErrorMessage, Toast.LENGTH_LONG, Gravity.CENTER);
         }
     }
 
@@ -1368,7 +1370,7 @@ public class AppCommunicationControl implements IAppCommunication {
 
         if (BaseActivity.canHandleIntent(context, intent)) {
             try {
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (context != null && androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_DENIED) {
                         AppLog.error("PERMISSION", "[" + getClass().getName() + "] ILocalAccessResultOk() -> We've not been granted the CALL_PHONE permission");
                         ActivityCompat.requestPermissions(BaseActivity.current, new String[]{Manifest.permission.CALL_PHONE}, 7);
@@ -1381,10 +1383,10 @@ public class AppCommunicationControl implements IAppCommunication {
                 localAccessCallPending = true;
                 context.startActivity(intent);
             } catch (ActivityNotFoundException anfe) {
-                userControl.showToast(context.getResources().getString(R.string.AppUserControl_StartCallFailed), 1, 0);
+                userControl.showToast(context.getResources().getString(R.string.AppUserControl_StartCallFailed), Toast.LENGTH_LONG, 0);
             }
         } else {
-            userControl.showToast(context.getResources().getString(R.string.AppUserControl_StartCallFailed), 0, 0);
+            userControl.showToast(context.getResources().getString(R.string.AppUserControl_StartCallFailed), Toast.LENGTH_SHORT, 0);
         }
     }
 
@@ -1400,7 +1402,7 @@ public class AppCommunicationControl implements IAppCommunication {
         Tracer.trace(this, "IP2PEnSession - >>> iSystemReference=%d sessionType=%s sOtherParty=%s eSessionResult=%s, sInformation=%s", systemReference, sessionType.toString(), otherParty, sessionResult.toString(), information);
         EventHistory.instance.add(EventHistory.Category.VCCB, "IP2PEndSession");
         if (information.compareTo("") != 0) {
-            userControl.showToast(information, 1, 17);
+            userControl.showToast(information, Toast.LENGTH_LONG, Gravity.CENTER);
         }
         if (information.equalsIgnoreCase("busy")) {
             ringtoneControl.playBusyTone();
@@ -1546,7 +1548,7 @@ public class AppCommunicationControl implements IAppCommunication {
                     break;
             }
             if (sErrorString != null) {
-                userControl.showMessage(sHeader, sErrorString, 1, 17);
+                userControl.showMessage(sHeader, sErrorString, Toast.LENGTH_LONG, Gravity.CENTER);
             }
         }
 
@@ -1667,7 +1669,7 @@ public class AppCommunicationControl implements IAppCommunication {
                         localAccessReference = localAccessReferenceP[0];
                         break;
                     case 9000:
-                        userControl.showToast(context.getResources().getString(R.string.AppCommunicationControl_StartLocalAccessCallFailed), 1, 17);
+                        userControl.showToast(context.getResources().getString(R.string.AppCommunicationControl_StartLocalAccessCallFailed), Toast.LENGTH_LONG, Gravity.CENTER);
                         break;
                     case 9001:
                         userControl.showDialog(context.getResources().getString(R.string.AppCommunicationControl_StartLocalAccessCallDialogTitle)
@@ -1675,7 +1677,7 @@ public class AppCommunicationControl implements IAppCommunication {
                                 , new Dialog.Button(context.getResources().getString(R.string.Global_ButtonTextOk), null), null);
                         break;
                     default:
-                        userControl.showToast(context.getResources().getString(R.string.AppCommunicationControl_StartLocalAccessCallFailed), 1, 17);
+                        userControl.showToast(context.getResources().getString(R.string.AppCommunicationControl_StartLocalAccessCallFailed), Toast.LENGTH_LONG, Gravity.CENTER);
                         break;
                 }
             }
@@ -1776,14 +1778,14 @@ public class AppCommunicationControl implements IAppCommunication {
             }
 
             if (callBlocked) {
-                userControl.showToast(context.getResources().getString(R.string.AppCommunicationControl_StartCallBlockedState), 1, 17);
+                userControl.showToast(context.getResources().getString(R.string.AppCommunicationControl_StartCallBlockedState), Toast.LENGTH_LONG, Gravity.CENTER);
                 return;
             }
 
             // Only one phone-to-phone call at a time. The reference is cleared by
             // endPhone2PhoneCall or IPhone2PhoneControlCallEnd.
             if (phone2PhoneReference != null) {
-                userControl.showToast(context.getResources().getString(R.string.AppCommunicationControl_StartCallBlockedState), 1, 17);
+                userControl.showToast(context.getResources().getString(R.string.AppCommunicationControl_StartCallBlockedState), Toast.LENGTH_LONG, Gravity.CENTER);
                 return;
             }
 
@@ -1794,7 +1796,7 @@ public class AppCommunicationControl implements IAppCommunication {
                 disruptionNotifier.onCallStarted();
                 showCallBackNotification(context, aSideNumber, bSideNumber, null);
             } else {
-                userControl.showToast(String.format(Locale.US, context.getResources().getString(R.string.AppCommunicationControl_StartCallFailedSupportCode), result), 1, 17);
+                userControl.showToast(String.format(Locale.US, context.getResources().getString(R.string.AppCommunicationControl_StartCallFailedSupportCode), result), Toast.LENGTH_LONG, Gravity.CENTER);
             }
         }
         finally {
@@ -2507,11 +2509,11 @@ public class AppCommunicationControl implements IAppCommunication {
                                 BaseActivity.current.startActivity(viewIntent);
                                 break;
                             } catch (ActivityNotFoundException anfe) {
-                                AppCommunicationControl.this.userControl.showToast(AppCommunicationControl.this.context.getResources().getString(R.string.AppUserControl_OpenWebsiteFailed), 1, 0);
+                                AppCommunicationControl.this.userControl.showToast(AppCommunicationControl.this.context.getResources().getString(R.string.AppUserControl_OpenWebsiteFailed), Toast.LENGTH_LONG, 0);
                                 break;
                             }
                         }
-                        AppCommunicationControl.this.userControl.showToast(AppCommunicationControl.this.context.getResources().getString(R.string.AppUserControl_OpenWebsiteFailed), 1, 0);
+                        AppCommunicationControl.this.userControl.showToast(AppCommunicationControl.this.context.getResources().getString(R.string.AppUserControl_OpenWebsiteFailed), Toast.LENGTH_LONG, 0);
                         break;
                     default:
                         AppLog.debug("PUSH", "NOT SUPPORTED PUSH NOTIFICATION RECEIVED!(eViewType: " + eViewType + ")");

@@ -57,7 +57,7 @@ public class CallEventNotifier {
             return;
         }
         String text = context.getString(R.string.CallEventNotifier_UdpDisruption);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             manager.createNotificationChannel(new NotificationChannel("udp_disruption", text, NotificationManager.IMPORTANCE_DEFAULT));
         }
         manager.notify(UDP_DISRUPTION_ID, new NotificationCompat.Builder(context, "udp_disruption")

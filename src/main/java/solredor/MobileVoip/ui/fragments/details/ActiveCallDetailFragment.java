@@ -12,6 +12,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
+import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.Gravity;
@@ -884,9 +885,8 @@ public class ActiveCallDetailFragment extends BlueToothControl implements Volume
     public void onDestroy() {
         super.onDestroy();
 
-        // Integer.MIN_VALUE is AudioManager.USE_DEFAULT_STREAM_TYPE, which hands the volume keys
-        // back to the default stream.
-        getBaseActivity().setVolumeControlStream(Integer.MIN_VALUE);
+        // The volume keys go back to the default stream.
+        getBaseActivity().setVolumeControlStream(AudioManager.USE_DEFAULT_STREAM_TYPE);
 
         // The screen is unhidden so a proximity hide does not outlast the fragment.
         CallScreenManager.getInstance().setScreenHidden(getBaseActivity(), Boolean.FALSE);
@@ -982,7 +982,7 @@ public class ActiveCallDetailFragment extends BlueToothControl implements Volume
         // A new receiver is registered on the application context on each resume. onPause
         // unregisters it, so the two calls must stay paired; unregistering a receiver that is not
         // registered throws IllegalArgumentException.
-        headsetFilter = new IntentFilter("android.intent.action.HEADSET_PLUG");
+        headsetFilter = new IntentFilter(Intent.ACTION_HEADSET_PLUG);
         headsetReceiver = new HeadsetReceiver();
         getActivity().getApplicationContext().registerReceiver(headsetReceiver, headsetFilter);
 
