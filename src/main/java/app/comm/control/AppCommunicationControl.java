@@ -43,8 +43,10 @@ import android.telephony.TelephonyManager;
 import android.view.Gravity;
 import android.widget.Toast;
 
+import androidx.appcompat.view.ContextThemeWrapper;
 import androidx.core.app.ActivityCompat;
 import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
@@ -580,8 +582,8 @@ public class AppCommunicationControl implements IAppCommunication {
             baseActivity = BaseActivity.previous;
         }
 
-        if (context != null && (androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.READ_CALL_LOG) == PackageManager.PERMISSION_DENIED
-                || androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_CALL_LOG) == PackageManager.PERMISSION_DENIED)) {
+        if (context != null && (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_CALL_LOG) == PackageManager.PERMISSION_DENIED
+                || ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_CALL_LOG) == PackageManager.PERMISSION_DENIED)) {
             AppLog.error("PERMISSION", "[" + AppCommunicationControl.class.getName() + "] insertCallLog() -> We've not been granted the WRITE_CALL_LOG permission");
             if (baseActivity != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 ActivityCompat.requestPermissions(baseActivity
@@ -929,7 +931,7 @@ public class AppCommunicationControl implements IAppCommunication {
                 final String[] items = new String[callerIds.size()];
                 callerIds.toArray(items);
 
-                AlertDialog.Builder builder = new AlertDialog.Builder(new androidx.appcompat.view.ContextThemeWrapper(context, R.style.AlertDialogCustom));
+                AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(context, R.style.AlertDialogCustom));
                 builder.setTitle(title);
                 builder.setItems(items, new DialogInterface.OnClickListener() {
                     @Override
@@ -1114,7 +1116,7 @@ public class AppCommunicationControl implements IAppCommunication {
                     context.getResources().getString(R.string.AnalyticsEventAction_EndCause) + sEndCause);
 
             Tracer.trace(this, "End -> sEndCause = %s, sEventLabel = %s", sEndCause, label);
-            history.add(EventHistory.Category.Phone, String.format(Locale.US, "End -> sEndCause = %s, sEventLabel = %s", sEndCause.toString(), label.toString()));
+            history.add(EventHistory.Category.Phone, String.format(Locale.US, "End -> sEndCause = %s, sEventLabel = %s", sEndCause, label));
         }
 
         RemoteLog.log("CallEnded", "[End] Call ended -> sEndCause: " + sEndCause + ", Reason: " + endCauseResult);
@@ -1152,7 +1154,7 @@ public class AppCommunicationControl implements IAppCommunication {
         if (BaseActivity.canHandleIntent(context, intent)) {
             try {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    if (context != null && androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_DENIED) {
+                    if (context != null && ContextCompat.checkSelfPermission(context, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_DENIED) {
                         AppLog.error("PERMISSION", "[" + getClass().getName() + "] startAutoVerify() -> We've not been granted the CALL_PHONE permission");
                         // Permission results come back to the activity's
                         // onRequestPermissionsResult with request code 7, the same as in
@@ -1371,7 +1373,7 @@ public class AppCommunicationControl implements IAppCommunication {
         if (BaseActivity.canHandleIntent(context, intent)) {
             try {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    if (context != null && androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_DENIED) {
+                    if (context != null && ContextCompat.checkSelfPermission(context, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_DENIED) {
                         AppLog.error("PERMISSION", "[" + getClass().getName() + "] ILocalAccessResultOk() -> We've not been granted the CALL_PHONE permission");
                         ActivityCompat.requestPermissions(BaseActivity.current, new String[]{Manifest.permission.CALL_PHONE}, 7);
                         return;
@@ -1709,7 +1711,7 @@ public class AppCommunicationControl implements IAppCommunication {
         // If the prefs exist and "Allowed" is not set, this dialog appears before every call
         // without a caller ID. The one-time warning below is reached only when "Allowed" is true
         // or the prefs are null.
-        if (preferences != null ? !preferences.getBoolean("Allowed", false) : false) {
+        if (preferences != null && !preferences.getBoolean("Allowed", false)) {
             if (sCallerId != null && !sCallerId.isEmpty()) {
                 return false;
             }
@@ -2378,20 +2380,20 @@ public class AppCommunicationControl implements IAppCommunication {
             @Override
             public void receive(Intent intent) {
                 AppLog.debug("APPCOM", "[" + getClass().getName() + "] BROADCAST_END_CALL -> StopCall ");
-                AppCommunicationControl.this.stopCall();
+                stopCall();
             }
         });
         subscription.subscribe("MobibleVoipApplication_Broadcast_End_CallBack", new BroadcastCallback() {
             @Override
             public void receive(Intent intent) {
-                AppCommunicationControl.this.endCallBack();
+                endCallBack();
             }
         });
         subscription.subscribe("MobibleVoipApplication_Broadcast_Push_Notification", new BroadcastCallback() {
             @Override
             public void receive(Intent intent) {
                 AppLog.debug("APPCOMM", ">>> [AppCommunicationControl:receive -> BROADCAST_PUSH_NOTIFICATION] -> SHOW DIALOG");
-                AppCommunicationControl.this.showPushNotificationDialog(intent);
+                showPushNotificationDialog(intent);
             }
         });
         subscription.subscribe("MobibleVoipApplication_Broadcast_Push_Notification_Proxies", new BroadcastCallback() {
@@ -2400,12 +2402,12 @@ public class AppCommunicationControl implements IAppCommunication {
                 AppLog.debug("APPCOMM", ">>> [AppCommunicationControl:receive -> BROADCAST_PUSH_NOTIFICATION_PROXIES] -> HANDLE SILENTLY");
                 MobileApplication application = MobileApplication.instance;
                 if (application != null) {
-                    application.getAnalytics().trackEvent(AppCommunicationControl.this.context.getResources().getString(R.string.AnalyticsCategories_PushRequest),
-                            AppCommunicationControl.this.context.getResources().getString(R.string.AnalyticsEventAction_PushRequestUpdateProxies),
-                            AppCommunicationControl.this.context.getResources().getString(R.string.AnalyticsEventLabel_Triggered),
+                    application.getAnalytics().trackEvent(context.getResources().getString(R.string.AnalyticsCategories_PushRequest),
+                            context.getResources().getString(R.string.AnalyticsEventAction_PushRequestUpdateProxies),
+                            context.getResources().getString(R.string.AnalyticsEventLabel_Triggered),
                             1L);
                 }
-                AppCommunicationControl.this.handleSilentPushProxies(intent);
+                handleSilentPushProxies(intent);
             }
         });
         // The diagnostic run starts only when the pushed UniqueNr equals the stored one; others
@@ -2417,13 +2419,13 @@ public class AppCommunicationControl implements IAppCommunication {
                 String sUniqueNr = intent.getStringExtra("UniqueNr");
                 String sUrl = intent.getStringExtra("Url");
                 IConfigurationStorage.CUniqueNr uniqueNr = new IConfigurationStorage.CUniqueNr();
-                AppCommunicationControl.this.configStorage.IConfigurationStorageGetUniqueNr(uniqueNr);
+                configStorage.IConfigurationStorageGetUniqueNr(uniqueNr);
                 if (uniqueNr.sNumber.equals(sUniqueNr)) {
                     MobileApplication application = MobileApplication.instance;
                     if (application != null) {
-                        application.getAnalytics().trackEvent(AppCommunicationControl.this.context.getResources().getString(R.string.AnalyticsCategories_PushRequest),
-                                AppCommunicationControl.this.context.getResources().getString(R.string.AnalyticsEventAction_PushRequestDynamicTest),
-                                AppCommunicationControl.this.context.getResources().getString(R.string.AnalyticsEventLabel_Triggered),
+                        application.getAnalytics().trackEvent(context.getResources().getString(R.string.AnalyticsCategories_PushRequest),
+                                context.getResources().getString(R.string.AnalyticsEventAction_PushRequestDynamicTest),
+                                context.getResources().getString(R.string.AnalyticsEventLabel_Triggered),
                                 1L);
                     }
                     AppLog.debug("APPCOMM", ">>> [AppCommunicationControl:receive -> BROADCAST_PUSH_NOTIFICATION_STARTTEST] -> StartDynamicTestRun, using uniqueNr: " + uniqueNr.sNumber + ", url: " + sUrl);
@@ -2454,7 +2456,7 @@ public class AppCommunicationControl implements IAppCommunication {
                         BaseActivity.current.showDetailFragment(RegisterFragment.class, null, null, "Register", null);
                         break;
                     case TopUp:
-                        if (AppCommunicationControl.this.userControl.getUserState() != IUserAccount.UserState.LoggedOn) {
+                        if (userControl.getUserState() != IUserAccount.UserState.LoggedOn) {
                             BaseActivity.current.showDetailFragment(LoginFragment.class, null, null, "Log In", null);
                             return;
                         }
@@ -2482,7 +2484,7 @@ public class AppCommunicationControl implements IAppCommunication {
                         BaseActivity.current.selectNavigationItem(R.id.nav_history, null);
                         break;
                     case BuyCredit:
-                        if (AppCommunicationControl.this.userControl.getUserState() != IUserAccount.UserState.LoggedOn) {
+                        if (userControl.getUserState() != IUserAccount.UserState.LoggedOn) {
                             BaseActivity.current.showDetailFragment(LoginFragment.class, null, null, "Log In", null);
                             return;
                         }
@@ -2490,7 +2492,7 @@ public class AppCommunicationControl implements IAppCommunication {
                             CLock.getInstance().myLock();
                             Tracer.beginLock();
                             try {
-                                AppCommunicationControl.this.userControl.buyCredit();
+                                userControl.buyCredit();
                             } finally {
                                 Tracer.endLock();
                                 CLock.getInstance().myUnlock();
@@ -2509,11 +2511,11 @@ public class AppCommunicationControl implements IAppCommunication {
                                 BaseActivity.current.startActivity(viewIntent);
                                 break;
                             } catch (ActivityNotFoundException anfe) {
-                                AppCommunicationControl.this.userControl.showToast(AppCommunicationControl.this.context.getResources().getString(R.string.AppUserControl_OpenWebsiteFailed), Toast.LENGTH_LONG, 0);
+                                userControl.showToast(context.getResources().getString(R.string.AppUserControl_OpenWebsiteFailed), Toast.LENGTH_LONG, 0);
                                 break;
                             }
                         }
-                        AppCommunicationControl.this.userControl.showToast(AppCommunicationControl.this.context.getResources().getString(R.string.AppUserControl_OpenWebsiteFailed), Toast.LENGTH_LONG, 0);
+                        userControl.showToast(context.getResources().getString(R.string.AppUserControl_OpenWebsiteFailed), Toast.LENGTH_LONG, 0);
                         break;
                     default:
                         AppLog.debug("PUSH", "NOT SUPPORTED PUSH NOTIFICATION RECEIVED!(eViewType: " + eViewType + ")");
@@ -2526,7 +2528,7 @@ public class AppCommunicationControl implements IAppCommunication {
             @Override
             public void receive(Intent intent) {
                 AppLog.debug("APPCOMM", "[BROADCAST_WAIT_FOR_CHARGE] -> waitForCharge()");
-                AppCommunicationControl.this.waitForCharge();
+                waitForCharge();
             }
         });
     }

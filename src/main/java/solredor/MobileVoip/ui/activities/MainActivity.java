@@ -48,7 +48,6 @@ import app.comm.util.Tracer;
 import com.google.android.material.navigation.NavigationView;
 
 import solredor.CallEasy.R;
-import solredor.MobileVoip.application.MobileVoipApplication;
 import solredor.MobileVoip.enums.PushNotificationViewType;
 import solredor.MobileVoip.ui.fragments.details.ActiveCallDetailFragment;
 import solredor.MobileVoip.ui.fragments.details.LoginFragment;
@@ -330,7 +329,7 @@ public class MainActivity extends BaseActivity
 
 	private boolean hasPostponedNumber()
 	{
-		return postponedNumber != null ? true : false;
+		return postponedNumber != null;
 	}
 
 	private void loadNotiboxMessages()
@@ -341,7 +340,7 @@ public class MainActivity extends BaseActivity
 			// Push messages are not fetched while a call is active.
 			if (!BaseActivity.isCallActive())
 			{
-				new PushMessagesTask((MobileVoipApplication) this.getApplication()).execute();
+				new PushMessagesTask(getApp()).execute();
 			}
 			else
 			{
@@ -422,17 +421,17 @@ public class MainActivity extends BaseActivity
 					// call.
 					if (pendingMessage != null && postponedNumber != null)
 					{
-						((MobileVoipApplication) getApplication()).userControl.showToast(getResources().getString(R.string.MobileApplicationTabActivity_OnCancelMessageSMSAndCall),
+						getApp().userControl.showToast(getResources().getString(R.string.MobileApplicationTabActivity_OnCancelMessageSMSAndCall),
 								Toast.LENGTH_LONG, Gravity.CENTER);
 					}
 					else if (pendingMessage != null && postponedNumber == null)
 					{
-						((MobileVoipApplication) getApplication()).userControl.showToast(getResources().getString(R.string.MobileApplicationTabActivity_OnCancelMessageSMS), Toast.LENGTH_LONG,
+						getApp().userControl.showToast(getResources().getString(R.string.MobileApplicationTabActivity_OnCancelMessageSMS), Toast.LENGTH_LONG,
 								Gravity.CENTER);
 					}
 					else
 					{
-						((MobileVoipApplication) getApplication()).userControl.showToast(getResources().getString(R.string.MobileApplicationTabActivity_OnCancelMessageCall), Toast.LENGTH_LONG,
+						getApp().userControl.showToast(getResources().getString(R.string.MobileApplicationTabActivity_OnCancelMessageCall), Toast.LENGTH_LONG,
 								Gravity.CENTER);
 					}
 
@@ -480,9 +479,9 @@ public class MainActivity extends BaseActivity
 
 	private void dialWhenReady(String phoneNumber)
 	{
-		if (this.getApplication() != null && ((MobileVoipApplication) this.getApplication()).userControl != null)
+		if (getApp() != null && getApp().userControl != null)
 		{
-			UserState userState = ((MobileVoipApplication) this.getApplication()).userControl.getUserState();
+			UserState userState = getApp().userControl.getUserState();
 
 			// LoggedOn dials at once. LoggedOff and LoggedOnFailed postpone only when a VoIP call
 			// is allowed, otherwise they toast. NoInternet falls through into default, so it and
@@ -494,18 +493,18 @@ public class MainActivity extends BaseActivity
 					break;
 				case LoggedOff:
 				case LoggedOnFailed:
-					if (((MobileVoipApplication) this.getApplication()).userControl.isActionAllowed(IAppCommunication.Action.CallVoip))
+					if (getApp().userControl.isActionAllowed(IAppCommunication.Action.CallVoip))
 					{
 						postponeCall(phoneNumber);
 					}
 					else
 					{
-						((MobileVoipApplication) this.getApplication()).userControl.showToast(getResources().getString(R.string.MobileApplicationTabActivity_OnCancelMessageCall), Toast.LENGTH_SHORT,
+						getApp().userControl.showToast(getResources().getString(R.string.MobileApplicationTabActivity_OnCancelMessageCall), Toast.LENGTH_SHORT,
 								Gravity.CENTER);
 					}
 					break;
 				case NoInternet:
-					((MobileVoipApplication) this.getApplication()).userControl.isActionAllowed(IAppCommunication.Action.CallVoip);
+					getApp().userControl.isActionAllowed(IAppCommunication.Action.CallVoip);
 				default:
 					postponeCall(phoneNumber);
 			}
@@ -560,8 +559,8 @@ public class MainActivity extends BaseActivity
 
 			if (activeCallLayout != null)
 			{
-				final ImageView activeCallLogo = (ImageView) activeCallLayout.findViewById(R.id.actionbar_notifcation_imageview);
-				final TextView activeCallCount = (TextView) activeCallLayout.findViewById(R.id.actionbar_notifcation_textview);
+				final ImageView activeCallLogo = activeCallLayout.findViewById(R.id.actionbar_notifcation_imageview);
+				final TextView activeCallCount = activeCallLayout.findViewById(R.id.actionbar_notifcation_textview);
 				activeCallCount.setText(countText);
 
 				if (activeCall)
@@ -606,16 +605,16 @@ public class MainActivity extends BaseActivity
 			final RelativeLayout balanceLayout = (RelativeLayout) item.getActionView();
 			if (balanceLayout != null)
 			{
-				final TextView balance = (TextView) balanceLayout.findViewById(R.id.actionbar_balance);
-				final ImageView login = (ImageView) balanceLayout.findViewById(R.id.actionbar_login);
-				final TextView loginWord = (TextView) balanceLayout.findViewById(R.id.actionbar_login_word);
+				final TextView balance = balanceLayout.findViewById(R.id.actionbar_balance);
+				final ImageView login = balanceLayout.findViewById(R.id.actionbar_login);
+				final TextView loginWord = balanceLayout.findViewById(R.id.actionbar_login_word);
 				// The listener is attached in both states. balanceClickListener decides between
 				// buying credit and logging in.
 				balanceLayout.setOnClickListener(balanceClickListener);
 
-				if (((MobileVoipApplication) this.getApplication()).userControl.getUserState() == UserState.LoggedOn)
+				if (getApp().userControl.getUserState() == UserState.LoggedOn)
 				{
-					final UserControl control = ((MobileVoipApplication) this.getApplication()).userControl;
+					final UserControl control = getApp().userControl;
 
 					if (control.getBalance().text != null)
 					{
@@ -633,32 +632,32 @@ public class MainActivity extends BaseActivity
 					{
 						balance.setTextColor(ContextCompat.getColor(getBaseContext(), R.color.Balance));
 					}
-					login.setVisibility(android.view.View.GONE);
-					loginWord.setVisibility(android.view.View.GONE);
+					login.setVisibility(View.GONE);
+					loginWord.setVisibility(View.GONE);
 					if (getApp().features.isEnabled(Features.Feature.show_balance))
 					{
-						balance.setVisibility(android.view.View.VISIBLE);
+						balance.setVisibility(View.VISIBLE);
 					}
 					else
 					{
-						balance.setVisibility(android.view.View.GONE);
+						balance.setVisibility(View.GONE);
 					}
 				}
 				else
 				{
 					final Fragment loginFragment = getSupportFragmentManager().findFragmentByTag(LoginFragment.class.getName());
 					balance.setText("");
-					balance.setVisibility(android.view.View.GONE);
+					balance.setVisibility(View.GONE);
 					if (loginFragment != null)
 					{
-						login.setVisibility(android.view.View.GONE);
-						loginWord.setVisibility(android.view.View.GONE);
+						login.setVisibility(View.GONE);
+						loginWord.setVisibility(View.GONE);
 						item.setVisible(false);
 					}
 					else
 					{
-						login.setVisibility(android.view.View.VISIBLE);
-						loginWord.setVisibility(android.view.View.VISIBLE);
+						login.setVisibility(View.VISIBLE);
+						loginWord.setVisibility(View.VISIBLE);
 					}
 				}
 			}
@@ -680,12 +679,12 @@ public class MainActivity extends BaseActivity
 		{
 			if (headerView != null)
 			{
-				final TextView name = (TextView) headerView.findViewById(R.id.name);
-				final TextView label = (TextView) headerView.findViewById(R.id.label);
-				final TextView balance = (TextView) headerView.findViewById(R.id.balance);
-				final TextView version = (TextView) headerView.findViewById(R.id.version);
+				final TextView name = headerView.findViewById(R.id.name);
+				final TextView label = headerView.findViewById(R.id.label);
+				final TextView balance = headerView.findViewById(R.id.balance);
+				final TextView version = headerView.findViewById(R.id.version);
 
-				final UserControl control = ((MobileVoipApplication) this.getApplication()).userControl;
+				final UserControl control = getApp().userControl;
 
 				// Version
 				try
@@ -707,7 +706,7 @@ public class MainActivity extends BaseActivity
 				// Get configuration info
 				if ((getApp().userControl.getApplicationType() == ApplicationType.YourDialer) || (getApp().userControl.getApplicationType() == ApplicationType.Callmi))
 				{
-					label.setVisibility(android.view.View.INVISIBLE);
+					label.setVisibility(View.INVISIBLE);
 				}
 
 
@@ -763,7 +762,7 @@ public class MainActivity extends BaseActivity
 
 		try
 		{
-			final MobileApplication application = ((MobileVoipApplication) this.getApplication());
+			final MobileApplication application = getApp();
 			final IAppCommunication.BuyCreditRequest buyCreditRequest = application.userControl.getBuyCreditRequest();
 			if (buyCreditRequest != null)
 			{
@@ -775,7 +774,7 @@ public class MainActivity extends BaseActivity
 				{
 					if (buyCreditRequest.requiresWebsite())
 					{
-						final UserControl control = ((MobileVoipApplication) this.getApplication()).userControl;
+						final UserControl control = getApp().userControl;
 						// A non-empty account label selects the formatted website. Otherwise the
 						// plain buy-credit flow runs.
 						if (control.getAccountLabel() != null && !control.getAccountLabel().isEmpty())
@@ -829,7 +828,7 @@ public class MainActivity extends BaseActivity
 								@Override
 								public void onClick(DialogInterface dialog, int which)
 								{
-									((MobileVoipApplication) getApplication()).userControl.buyCredit();
+									getApp().userControl.buyCredit();
 								}
 							}), new IAppCommunication.Dialog.Button(cancelLabel, null));
 						}
@@ -907,8 +906,8 @@ public class MainActivity extends BaseActivity
 	{
 		AppLog.debug("MAINACTIVITY", "[initSlideMenu2]");
 
-		drawerLayout = (KeyboardDrawerLayout) findViewById(R.id.drawer_layout);
-		navigationView = (NavigationView) findViewById(R.id.nav_view);
+		drawerLayout = findViewById(R.id.drawer_layout);
+		navigationView = findViewById(R.id.nav_view);
 		navigationView.setNavigationItemSelectedListener(this);
 
 		final ActionBar actionBar = getSupportActionBar();
@@ -1120,7 +1119,7 @@ public class MainActivity extends BaseActivity
 
 				// Menus are invalidated before this check so the balance and login items already
 				// reflect the new state when a postponed call starts.
-				final UserState userState = ((MobileVoipApplication) MainActivity.this.getApplication()).userControl.getUserState();
+				final UserState userState = getApp().userControl.getUserState();
 
 				if (userState == UserState.LoggedOn)
 				{
@@ -1186,7 +1185,7 @@ public class MainActivity extends BaseActivity
 					{
 						if (headerView != null)
 						{
-							final TextView tvBalance = (TextView) headerView.findViewById(R.id.balance);
+							final TextView tvBalance = headerView.findViewById(R.id.balance);
 							final String balanceText = intent.getStringExtra("solredor.Scydo.Value.USERBALANCE_INFORMATION");
 							if (tvBalance != null)
 							{
@@ -1212,11 +1211,11 @@ public class MainActivity extends BaseActivity
 
 								if (getApp().features.isEnabled(Features.Feature.show_balance))
 								{
-									tvBalance.setVisibility(android.view.View.VISIBLE);
+									tvBalance.setVisibility(View.VISIBLE);
 								}
 								else
 								{
-									tvBalance.setVisibility(android.view.View.GONE);
+									tvBalance.setVisibility(View.GONE);
 								}
 							}
 						}
@@ -1286,12 +1285,12 @@ public class MainActivity extends BaseActivity
 			notificationMenuTextView.setTypeface(null, Typeface.BOLD);
 			notificationMenuTextView.setTextColor(ContextCompat.getColor(getBaseContext(), R.color.PushInboxBadgeColor));
 			notificationMenuTextView.setText(Integer.toString(count));
-			notificationMenuTextView.setVisibility(android.view.View.VISIBLE);
+			notificationMenuTextView.setVisibility(View.VISIBLE);
 		}
 		else
 		{
 			// INVISIBLE rather than GONE keeps the counter's space in the menu row.
-			notificationMenuTextView.setVisibility(android.view.View.INVISIBLE);
+			notificationMenuTextView.setVisibility(View.INVISIBLE);
 		}
 	}
 	
@@ -1403,9 +1402,8 @@ public class MainActivity extends BaseActivity
 
 		super.onCreate(savedInstanceState);
 
-		final MobileApplication app = (MobileApplication) this.getApplication();
 		// The application is initialized before the layout is inflated.
-		app.initialize();
+		getApp().initialize();
 
 		setContentView(R.layout.activity_main);
 
@@ -1703,8 +1701,8 @@ public class MainActivity extends BaseActivity
 			AppLog.debug("MAINACTIVITY", "[onResume] Setup balance");
 
 			// Set the balance text
-			final TextView balance = (TextView) headerView.findViewById(R.id.balance);
-			final UserControl control = ((MobileVoipApplication) this.getApplication()).userControl;
+			final TextView balance = headerView.findViewById(R.id.balance);
+			final UserControl control = getApp().userControl;
 
 			if (control.getBalance().text != null)
 			{
@@ -1724,11 +1722,11 @@ public class MainActivity extends BaseActivity
 			}
 			if (getApp().features.isEnabled(Features.Feature.show_balance))
 			{
-				balance.setVisibility(android.view.View.VISIBLE);
+				balance.setVisibility(View.VISIBLE);
 			}
 			else
 			{
-				balance.setVisibility(android.view.View.GONE);
+				balance.setVisibility(View.GONE);
 			}
 
 
@@ -1785,7 +1783,7 @@ public class MainActivity extends BaseActivity
 	protected void onSaveInstanceState(Bundle outState)
 	{
 		// The live state from user control is saved, not the userState field.
-		final UserState currentUserState = ((MobileVoipApplication) this.getApplication()).userControl.getUserState();
+		final UserState currentUserState = getApp().userControl.getUserState();
 		outState.putInt("CurrentUserState", currentUserState.getId());
 		outState.putBoolean("PermissionsChecked", permissionsChecked);
 

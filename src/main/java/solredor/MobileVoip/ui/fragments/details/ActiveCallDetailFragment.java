@@ -253,9 +253,7 @@ public class ActiveCallDetailFragment extends BlueToothControl implements Volume
             receiver = numberOrNameEdit;
         }
 
-        String dtmfDigit = digit;
-
-        if ((dtmfDigit != null) && (!dtmfDigit.isEmpty()))    // if empty no key- / button- press happened.
+        if ((digit != null) && (!digit.isEmpty()))    // if empty no key- / button- press happened.
         {
             // Without focus, the cursor moves to the end so digits append.
             if (!receiver.hasFocus()) {
@@ -270,7 +268,7 @@ public class ActiveCallDetailFragment extends BlueToothControl implements Volume
             if (selStart == selEnd) {
                 // insert the char at the cursor position
                 StringBuilder str = new StringBuilder(receiver.getText().toString());
-                str.insert(selStart, dtmfDigit);
+                str.insert(selStart, digit);
                 receiver.setText(str);
                 //move cursor position +1
                 receiver.setSelection(selStart + 1);
@@ -285,7 +283,7 @@ public class ActiveCallDetailFragment extends BlueToothControl implements Volume
                     // A range is replaced only when it starts inside the text. For example, "1234"
                     // with 1..3 selected and "9" gives "194" with the cursor at 2.
                     if ((str.length() > 0) && (selStart < str.length()) && (selEnd <= str.length())) {
-                        str.replace(selStart, selEnd, dtmfDigit);
+                        str.replace(selStart, selEnd, digit);
                         receiver.setText(str);
                         //move cursor position +1
                         receiver.setSelection(selStart + 1);
