@@ -112,7 +112,7 @@ public class AppCommunicationControl implements IAppCommunication {
     private CallEventNotifier disruptionNotifier;
     private RingtoneControl ringtoneControl;
     private UserControl userControl;
-    private PhoneControl smsStore;
+    private PhoneControl phoneControl;
     private CallLogRepository callLogRepository;
     private Date callStartTime;
     private int callReference;
@@ -175,12 +175,12 @@ public class AppCommunicationControl implements IAppCommunication {
                     break;
                 case TelephonyManager.CALL_STATE_IDLE:
                     phoneBusy = false;
-                    smsStore.setPhoneIdle(true);
+                    phoneControl.setPhoneIdle(true);
 
                     // The flags are set just before the dialer starts, so the next IDLE after that
                     // triggers the follow-up. Each flag is cleared after one use.
                     if (localAccessCallPending) {
-                        smsStore.onLocalAccessCallEnded();
+                        phoneControl.onLocalAccessCallEnded();
                         localAccessCallPending = false;
                     }
                     // Request verification code from register server
@@ -215,7 +215,7 @@ public class AppCommunicationControl implements IAppCommunication {
 
     /**
      * The receivers and the phone state listener are live once the constructor returns. They use
-     * userControl, smsStore and configStorage, which only initialize() sets, so initialize must
+     * userControl, phoneControl and configStorage, which only initialize() sets, so initialize must
      * run before any of them fire.
      */
     public AppCommunicationControl(Context context, String ownNumber) {
@@ -231,7 +231,7 @@ public class AppCommunicationControl implements IAppCommunication {
     }
 
     private void updateImsiOperatorCode() {
-        LocalAccess.getInstance().SetSIMImsiOperatorCode(smsStore.getImsiOperatorCode());
+        LocalAccess.getInstance().SetSIMImsiOperatorCode(phoneControl.getImsiOperatorCode());
     }
 
     /**
@@ -918,8 +918,8 @@ public class AppCommunicationControl implements IAppCommunication {
                         , new Dialog.Button(this.context.getResources().getString(R.string.Global_ButtonTextAddNow), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                Intent cccIntent = new Intent("solredor.MobileVoip.BroadcastId.CALLERID_REQUESTED");
-                                AppCommunicationControl.this.context.sendBroadcast(cccIntent);
+                                Intent callerIdIntent = new Intent("solredor.MobileVoip.BroadcastId.CALLERID_REQUESTED");
+                                AppCommunicationControl.this.context.sendBroadcast(callerIdIntent);
                             }
                         })
                         , new Dialog.Button(this.context.getResources().getString(R.string.Global_ButtonTextLater), null)
@@ -946,8 +946,8 @@ public class AppCommunicationControl implements IAppCommunication {
                                     , new Dialog.Button(AppCommunicationControl.this.context.getResources().getString(R.string.Global_ButtonTextAddNow), new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
-                                            Intent cccIntent = new Intent("solredor.MobileVoip.BroadcastId.CALLERID_REQUESTED");
-                                            AppCommunicationControl.this.context.sendBroadcast(cccIntent);
+                                            Intent callerIdIntent = new Intent("solredor.MobileVoip.BroadcastId.CALLERID_REQUESTED");
+                                            AppCommunicationControl.this.context.sendBroadcast(callerIdIntent);
                                         }
                                     })
                                     , new Dialog.Button(AppCommunicationControl.this.context.getResources().getString(R.string.Global_ButtonTextLater), null)
@@ -965,8 +965,8 @@ public class AppCommunicationControl implements IAppCommunication {
                     , new Dialog.Button(this.context.getResources().getString(R.string.Global_ButtonTextAddNow), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            Intent cccIntent = new Intent("solredor.MobileVoip.BroadcastId.CALLERID_REQUESTED");
-                            AppCommunicationControl.this.context.sendBroadcast(cccIntent);
+                            Intent callerIdIntent = new Intent("solredor.MobileVoip.BroadcastId.CALLERID_REQUESTED");
+                            AppCommunicationControl.this.context.sendBroadcast(callerIdIntent);
                         }
                     })
                     , new Dialog.Button(this.context.getResources().getString(R.string.Global_ButtonTextLater), null)
@@ -1238,9 +1238,9 @@ public class AppCommunicationControl implements IAppCommunication {
             else {
                 userControl.showToast(context.getResources().getString(R.string.AppCommunicationControl_StartCallBlockedState), Toast.LENGTH_LONG, Gravity.CENTER);
 
-                String sString = String.format(Locale.US, "StartCall - FAILED with errorcode{%d}", result);
-                Tracer.trace(this, sString);
-                AppLog.error("VPO", sString);
+                String sMessage = String.format(Locale.US, "StartCall - FAILED with errorcode{%d}", result);
+                Tracer.trace(this, sMessage);
+                AppLog.error("VPO", sMessage);
             }
         }
         finally {
@@ -1573,34 +1573,34 @@ public class AppCommunicationControl implements IAppCommunication {
     @Override
     public void IPhone2PhoneControlCallUpdate(int systemReferenceId, IPhone2PhoneControl.CallInformation callInfo) {
 
-        Intent intent10 = new Intent("solredor.MobileVoip.Phone2Phone.UPDATE");
-        intent10.putExtra("solredor.MobileVoip.Phone2Phone.ANR", callInfo.ASideInfo.Nr);
-        intent10.putExtra("solredor.MobileVoip.Phone2Phone.ASTATE", callInfo.ASideInfo.State.getId());
-        intent10.putExtra("solredor.MobileVoip.Phone2Phone.ACONNECTEDSECS", callInfo.ASideInfo.ConnectedSecs);
+        Intent updateIntent = new Intent("solredor.MobileVoip.Phone2Phone.UPDATE");
+        updateIntent.putExtra("solredor.MobileVoip.Phone2Phone.ANR", callInfo.ASideInfo.Nr);
+        updateIntent.putExtra("solredor.MobileVoip.Phone2Phone.ASTATE", callInfo.ASideInfo.State.getId());
+        updateIntent.putExtra("solredor.MobileVoip.Phone2Phone.ACONNECTEDSECS", callInfo.ASideInfo.ConnectedSecs);
 
         if (callInfo.ASideInfo.Charge != null) {
-            intent10.putExtra("solredor.MobileVoip.Phone2Phone.ACHARGEVALID", true);
-            intent10.putExtra("solredor.MobileVoip.Phone2Phone.ASETUP", callInfo.ASideInfo.Charge.SetupCharge);
-            intent10.putExtra("solredor.MobileVoip.Phone2Phone.ATARIF", callInfo.ASideInfo.Charge.Tariff);
-            intent10.putExtra("solredor.MobileVoip.Phone2Phone.AINTERVAL", callInfo.ASideInfo.Charge.Interval);
+            updateIntent.putExtra("solredor.MobileVoip.Phone2Phone.ACHARGEVALID", true);
+            updateIntent.putExtra("solredor.MobileVoip.Phone2Phone.ASETUP", callInfo.ASideInfo.Charge.SetupCharge);
+            updateIntent.putExtra("solredor.MobileVoip.Phone2Phone.ATARIF", callInfo.ASideInfo.Charge.Tariff);
+            updateIntent.putExtra("solredor.MobileVoip.Phone2Phone.AINTERVAL", callInfo.ASideInfo.Charge.Interval);
         } else {
-            intent10.putExtra("solredor.MobileVoip.Phone2Phone.ACHARGEVALID", false);
+            updateIntent.putExtra("solredor.MobileVoip.Phone2Phone.ACHARGEVALID", false);
         }
 
-        intent10.putExtra("solredor.MobileVoip.Phone2Phone.BNR", callInfo.BSideInfo.Nr);
-        intent10.putExtra("solredor.MobileVoip.Phone2Phone.BSTATE", callInfo.BSideInfo.State.getId());
-        intent10.putExtra("solredor.MobileVoip.Phone2Phone.BCONNECTEDSECS", callInfo.BSideInfo.ConnectedSecs);
+        updateIntent.putExtra("solredor.MobileVoip.Phone2Phone.BNR", callInfo.BSideInfo.Nr);
+        updateIntent.putExtra("solredor.MobileVoip.Phone2Phone.BSTATE", callInfo.BSideInfo.State.getId());
+        updateIntent.putExtra("solredor.MobileVoip.Phone2Phone.BCONNECTEDSECS", callInfo.BSideInfo.ConnectedSecs);
 
         if (callInfo.BSideInfo.Charge != null) {
-            intent10.putExtra("solredor.MobileVoip.Phone2Phone.BCHARGEVALID", true);
-            intent10.putExtra("solredor.MobileVoip.Phone2Phone.BSETUP", callInfo.BSideInfo.Charge.SetupCharge);
-            intent10.putExtra("solredor.MobileVoip.Phone2Phone.BTARIF", callInfo.BSideInfo.Charge.Tariff);
-            intent10.putExtra("solredor.MobileVoip.Phone2Phone.BINTERVAL", callInfo.BSideInfo.Charge.Interval);
+            updateIntent.putExtra("solredor.MobileVoip.Phone2Phone.BCHARGEVALID", true);
+            updateIntent.putExtra("solredor.MobileVoip.Phone2Phone.BSETUP", callInfo.BSideInfo.Charge.SetupCharge);
+            updateIntent.putExtra("solredor.MobileVoip.Phone2Phone.BTARIF", callInfo.BSideInfo.Charge.Tariff);
+            updateIntent.putExtra("solredor.MobileVoip.Phone2Phone.BINTERVAL", callInfo.BSideInfo.Charge.Interval);
         } else {
-            intent10.putExtra("solredor.MobileVoip.Phone2Phone.BCHARGEVALID", false);
+            updateIntent.putExtra("solredor.MobileVoip.Phone2Phone.BCHARGEVALID", false);
         }
 
-        context.sendBroadcast(intent10);
+        context.sendBroadcast(updateIntent);
     }
 
     /**
@@ -1616,10 +1616,10 @@ public class AppCommunicationControl implements IAppCommunication {
         MessageStore.Message sms = pendingSmsRequests.remove(Integer.valueOf(systemReference));
         if (result == ISms.SmsResult.Success) {
             sms.status = MessageStore.Message.Status.sendResponseSuccess;
-            smsStore.updateMessage(sms);
+            phoneControl.updateMessage(sms);
         } else {
             sms.status = MessageStore.Message.Status.sendResponseFailed;
-            smsStore.updateMessage(sms);
+            phoneControl.updateMessage(sms);
 
             if (result == ISms.SmsResult.BalanceTooLow) {
                 userControl.handleLowBalance();
@@ -1648,16 +1648,16 @@ public class AppCommunicationControl implements IAppCommunication {
 
             if (userControl.isActionAllowed(Action.LocalAccess)) {
 
-                int iCallingCodeToSend = smsStore.getCallingCode();
+                int iCallingCodeToSend = phoneControl.getCallingCode();
 
                 // On -1 the SIM operator code is passed to LocalAccess and the calling code is
                 // read again.
                 if (iCallingCodeToSend == -1) {
                     updateImsiOperatorCode();
-                    iCallingCodeToSend = smsStore.getCallingCode();
+                    iCallingCodeToSend = phoneControl.getCallingCode();
                 }
 
-                int mccMnc = smsStore.getMccMnc();
+                int mccMnc = phoneControl.getMccMnc();
 
                 EventHistory.instance.add(EventHistory.Category.User, String.format(Locale.US, "LocalAccess to %s (%d)", remoteParty, mccMnc));
 
@@ -1720,8 +1720,8 @@ public class AppCommunicationControl implements IAppCommunication {
                     , new Dialog.Button(context.getResources().getString(R.string.Global_ButtonTextSelectNow), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            Intent cccIntent = new Intent("solredor.MobileVoip.BroadcastId.CALLERID_REQUESTED");
-                            context.sendBroadcast(cccIntent);
+                            Intent callerIdIntent = new Intent("solredor.MobileVoip.BroadcastId.CALLERID_REQUESTED");
+                            context.sendBroadcast(callerIdIntent);
                         }
                     })
                     , new Dialog.Button(context.getResources().getString(R.string.Global_ButtonTextCancel), new DialogInterface.OnClickListener() {
@@ -1746,18 +1746,18 @@ public class AppCommunicationControl implements IAppCommunication {
                         , new Dialog.Button(context.getResources().getString(R.string.Global_ButtonTextSelectNow), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                Intent cccIntent = new Intent("solredor.MobileVoip.BroadcastId.CALLERID_REQUESTED");
-                                context.sendBroadcast(cccIntent);
+                                Intent callerIdIntent = new Intent("solredor.MobileVoip.BroadcastId.CALLERID_REQUESTED");
+                                context.sendBroadcast(callerIdIntent);
                             }
                         })
                         , new Dialog.Button(context.getResources().getString(R.string.Global_ButtonTextLater), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                Intent cccIntent = new Intent("solredor.MobileVoip.BroadCastId.START_CALL_NO_CALLERID");
-                                cccIntent.putExtra("CallType", callType);
-                                cccIntent.putExtra("PhoneNumber", phoneNumber);
-                                cccIntent.putExtra("ContactName", contactName);
-                                context.sendBroadcast(cccIntent);
+                                Intent callerIdIntent = new Intent("solredor.MobileVoip.BroadCastId.START_CALL_NO_CALLERID");
+                                callerIdIntent.putExtra("CallType", callType);
+                                callerIdIntent.putExtra("PhoneNumber", phoneNumber);
+                                callerIdIntent.putExtra("ContactName", contactName);
+                                context.sendBroadcast(callerIdIntent);
                             }
                         })
                 );
@@ -2590,8 +2590,8 @@ public class AppCommunicationControl implements IAppCommunication {
                         , new Dialog.Button(context.getResources().getString(R.string.Global_ButtonTextSelectNow), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                Intent cccIntent = new Intent("solredor.MobileVoip.BroadcastId.CALLERID_REQUESTED");
-                                context.sendBroadcast(cccIntent);
+                                Intent callerIdIntent = new Intent("solredor.MobileVoip.BroadcastId.CALLERID_REQUESTED");
+                                context.sendBroadcast(callerIdIntent);
                             }
                         })
                         , new Dialog.Button(context.getResources().getString(R.string.Global_ButtonTextLater), new DialogInterface.OnClickListener() {
@@ -2604,8 +2604,8 @@ public class AppCommunicationControl implements IAppCommunication {
                                             , new Dialog.Button(context.getResources().getString(R.string.Global_ButtonTextOk), new DialogInterface.OnClickListener() {
                                                 @Override
                                                 public void onClick(DialogInterface dialog, int which) {
-                                                    Intent cccIntent = new Intent("solredor.MobileVoip.BroadCastId.SEND_SMS_NO_CALLERID");
-                                                    context.sendBroadcast(cccIntent);
+                                                    Intent callerIdIntent = new Intent("solredor.MobileVoip.BroadCastId.SEND_SMS_NO_CALLERID");
+                                                    context.sendBroadcast(callerIdIntent);
                                                 }
                                             })
                                             , null);
@@ -2632,7 +2632,7 @@ public class AppCommunicationControl implements IAppCommunication {
                 MessageStore.Message message = new MessageStore.Message(new PhoneNumber(contact.phoneNumber), new Date(), text,
                         result == SmsResultCode.eNoError ? MessageStore.Message.Status.sendRequestSuccess : MessageStore.Message.Status.sendRequestFailed,
                         MessageStore.Message.Direction.outgoing);
-                smsStore.addMessage(message);
+                phoneControl.addMessage(message);
                 if (result == SmsResultCode.eNoError) {
                     pendingSmsRequests.put(reference[0], message);
                 } else {
@@ -2720,7 +2720,7 @@ public class AppCommunicationControl implements IAppCommunication {
         callLogRepository = cl;
         userControl = uc;
         configStorage = cs;
-        smsStore = sr;
+        phoneControl = sr;
         contactEnrichment = ce;
         // Warnings already shown are remembered across restarts; both flags default to false.
         smsWarned = cs.getBoolean("smswarned", false);

@@ -139,18 +139,18 @@ public class ActiveCallDetailFragment extends BlueToothControl implements Volume
      * @param bShow true to show the DTMF pane
      */
     private void showDtmfPane(boolean bShow) {
-        View linearLayout = getView().findViewById(R.id.callinfo);
+        View callInfo = getView().findViewById(R.id.callinfo);
         View dtmfPane = getView().findViewById(R.id.dtmf_pane);
 
         if (bShow) {
             // Both views must exist; otherwise visibility stays unchanged.
-            if ((linearLayout != null) && (dtmfPane != null)) {
-                linearLayout.setVisibility(View.GONE);
+            if ((callInfo != null) && (dtmfPane != null)) {
+                callInfo.setVisibility(View.GONE);
                 dtmfPane.setVisibility(View.VISIBLE);
             }
         } else {
-            if ((linearLayout != null) && (dtmfPane != null)) {
-                linearLayout.setVisibility(View.VISIBLE);
+            if ((callInfo != null) && (dtmfPane != null)) {
+                callInfo.setVisibility(View.VISIBLE);
                 dtmfPane.setVisibility(View.GONE);
             }
         }
@@ -1154,7 +1154,7 @@ public class ActiveCallDetailFragment extends BlueToothControl implements Volume
         @Override
         public void onReceive(Context context, Intent intent) {
             boolean isTablet = getResources().getBoolean(R.bool.isTablet);
-            final MediaState mediaControl = getApp().mediaControl.getState();
+            final MediaState mediaState = getApp().mediaControl.getState();
             // HEADSET_PLUG carries "state" 0 for unplugged and 1 for plugged. -1 is the fallback
             // when the extra is missing and is ignored. This broadcast is sticky, so the receiver
             // also runs right after registration in onResume with the current plug state.
@@ -1164,7 +1164,7 @@ public class ActiveCallDetailFragment extends BlueToothControl implements Volume
                     // On a tablet, unplugging forces the speaker on, and headsetInUse is set to
                     // true rather than cleared.
                     if (isTablet) {
-                        mediaControl.speakerOn = true;
+                        mediaState.speakerOn = true;
                         getApp().mediaControl.setSpeaker(true);
                         headsetInUse = true;
                     } else {
@@ -1179,10 +1179,10 @@ public class ActiveCallDetailFragment extends BlueToothControl implements Volume
                     // plugging in keeps the speaker on or routes audio away from it.
                     if (headsetAndSpeakerInUse) {
                         getApp().mediaControl.setSpeaker(true);
-                        mediaControl.speakerOn = true;
+                        mediaState.speakerOn = true;
                     } else {
                         getApp().mediaControl.setSpeaker(false);
-                        mediaControl.speakerOn = false;
+                        mediaState.speakerOn = false;
                     }
                     headsetInUse = true;
                     break;
@@ -1191,7 +1191,7 @@ public class ActiveCallDetailFragment extends BlueToothControl implements Volume
                     break;
             }
 
-            updateMediaButtons(mediaControl);
+            updateMediaButtons(mediaState);
         }
     }
 
