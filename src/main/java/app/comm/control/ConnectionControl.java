@@ -1,5 +1,7 @@
 package app.comm.control;
 
+import JavaVoipCommonCodebaseItf.UserAccount.IUserAccount;
+
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -37,7 +39,7 @@ public class ConnectionControl {
      * An account that lost its connection is reconnected once the phone has a network again.
      */
     public void ensureConnected() {
-        if (userControl.getUserState() == JavaVoipCommonCodebaseItf.UserAccount.IUserAccount.UserState.NoInternet) {
+        if (userControl.getUserState() == IUserAccount.UserState.NoInternet) {
             reconnect();
         }
     }

@@ -10,19 +10,12 @@ import android.provider.ContactsContract;
 import java.io.IOException;
 import java.io.InputStream;
 
+import app.comm.util.AppLog;
+
 /**
  * The phone's contacts, and the number being dialled.
  */
 public class Contacts {
-
-    /**
-     * A contact found in the phone's address book.
-     */
-    public static class Contact extends app.comm.control.Contact {
-        public Contact(String phoneNumber, String name) {
-            super(phoneNumber, name);
-        }
-    }
 
     private final Context context;
     private String dialedNumber = "";
@@ -49,7 +42,7 @@ public class Contacts {
                 return contact;
             }
         } catch (SecurityException e) {
-            app.comm.util.AppLog.error("CONTACTS", "findContact: " + e.getMessage());
+            AppLog.error("CONTACTS", "findContact: " + e.getMessage());
         }
         return null;
     }

@@ -35,7 +35,7 @@ import app.comm.audio.AudioSettings;
 import app.comm.control.CallState;
 import app.comm.control.AppCommunicationControl;
 import app.comm.control.CallScreenManager;
-import app.comm.control.Contacts;
+import app.comm.control.Contact;
 import app.comm.control.Features;
 import app.comm.control.MediaState;
 import app.comm.logging.ObjectLog;
@@ -107,7 +107,7 @@ public class ActiveCallDetailFragment extends BlueToothControl implements Volume
 
     boolean callInProgress;
 
-    private Contacts.Contact contactInfo;
+    private Contact contactInfo;
 
     SensorManager sensorManager = null;
     List<Sensor> sensorList;
