@@ -435,7 +435,7 @@ public class AppCommunicationControl implements IAppCommunication {
     private void showCallBackNotification(Context context, String aSideNumber, String bSideNumber, Date start) {
 
         // When clicked, send a broadcast that we have canceled the call back
-        Intent screenIntent = new Intent("MobibleVoipApplication_Broadcast_End_CallBack");
+        Intent endIntent = new Intent("MobibleVoipApplication_Broadcast_End_CallBack");
 
         Intent runningAppIntent = new Intent(context, CallActivity.class);
         runningAppIntent.putExtra("activecall", true);
@@ -458,7 +458,7 @@ public class AppCommunicationControl implements IAppCommunication {
 
         mBuilder.addAction(new NotificationCompat.Action(R.drawable.ic_call_end_white_48dp
                 , context.getResources().getString(R.string.LayoutCall_BTN_endcall)
-                , PendingIntent.getBroadcast(context, 1, screenIntent, PendingIntent.FLAG_ONE_SHOT)));
+                , PendingIntent.getBroadcast(context, 1, endIntent, PendingIntent.FLAG_ONE_SHOT)));
 
         mBuilder.setContentIntent(onPress);
         mBuilder.setPriority(Notification.PRIORITY_MAX);
@@ -484,7 +484,7 @@ public class AppCommunicationControl implements IAppCommunication {
         AppLog.debug("APPCOM", "[" + AppCommunicationControl.class.getName() + "] createActiveCallNotification -> BROADCAST_END_CALL ");
 
         // When clicked, send a broadcast that we have canceled the call
-        Intent screenIntent = new Intent("MobibleVoipApplication_Broadcast_End_Call");
+        Intent endIntent = new Intent("MobibleVoipApplication_Broadcast_End_Call");
 
         // When clicked, open the call screen
         Intent runningAppIntent = new Intent(context, CallActivity.class);
@@ -505,7 +505,7 @@ public class AppCommunicationControl implements IAppCommunication {
 
         mBuilder.addAction(new NotificationCompat.Action(R.drawable.ic_call_end_white_48dp
                 , context.getResources().getString(R.string.LayoutCall_BTN_endcall)
-                , PendingIntent.getBroadcast(context, 1, screenIntent, PendingIntent.FLAG_ONE_SHOT)));
+                , PendingIntent.getBroadcast(context, 1, endIntent, PendingIntent.FLAG_ONE_SHOT)));
 
         mBuilder.setContentIntent(onPress);
         mBuilder.setPriority(Notification.PRIORITY_MAX);

@@ -205,9 +205,7 @@ public class MainActivity extends BaseActivity
 
 			try
 			{
-				android.os.Process.myPid();
-
-				process = Runtime.getRuntime().exec("logcat -P \"" + "" + "\"");
+				process = Runtime.getRuntime().exec("logcat -P \"\"");
 
 				process.waitFor();
 			}
@@ -904,7 +902,7 @@ public class MainActivity extends BaseActivity
 
 	protected void initSlideMenu()
 	{
-		AppLog.debug("MAINACTIVITY", "[initSlideMenu2]");
+		AppLog.debug("MAINACTIVITY", "[initSlideMenu]");
 
 		drawerLayout = findViewById(R.id.drawer_layout);
 		navigationView = findViewById(R.id.nav_view);

@@ -184,7 +184,7 @@ public class ActiveCallDetailFragment extends BlueToothControl implements Volume
         boolean result;
 
         if (app != null) {
-            final AppCommunicationControl appControl = getApp().communicationControl;
+            final AppCommunicationControl appControl = app.communicationControl;
             if (appControl != null) {
                 // A null start time means the call has not started yet, so the display falls back
                 // to "0:00:00".
