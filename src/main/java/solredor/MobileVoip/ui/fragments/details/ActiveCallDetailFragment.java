@@ -426,14 +426,14 @@ public class ActiveCallDetailFragment extends BlueToothControl implements Volume
 
 
     /**
-     * Sets the new AppCommunicationState
+     * Sets the new call state
      *
-     * @param appCommunicationState is the new state
+     * @param newState is the new state
      * @return true, if the state changed to a state other than Connected.
      */
-    public boolean onCallStateChanged(CallState appCommunicationState) {
+    public boolean onCallStateChanged(CallState newState) {
         boolean processed = false;
-        if (callState != appCommunicationState) {
+        if (callState != newState) {
             if (callingStateView != null) {
                 callingStateView.setText(getApp().communicationControl.getCallState().toString());
                 if (!callingStateView.isShown()) {
@@ -441,9 +441,9 @@ public class ActiveCallDetailFragment extends BlueToothControl implements Volume
                 }
             }
 
-            callState = appCommunicationState;
+            callState = newState;
 
-            switch (appCommunicationState) {
+            switch (newState) {
                 case Connected:
                     // Remove-then-post keeps exactly one ticker pending when the call becomes
                     // connected.
@@ -461,7 +461,7 @@ public class ActiveCallDetailFragment extends BlueToothControl implements Volume
         } else {
             // A repeated Connected state restarts the one-second countdown without starting a
             // second ticker.
-            if (appCommunicationState == CallState.Connected) {
+            if (newState == CallState.Connected) {
                 synchronized (uiHandler) {
                     uiHandler.removeCallbacks(durationTicker);
                     uiHandler.postDelayed(durationTicker, 1000);
